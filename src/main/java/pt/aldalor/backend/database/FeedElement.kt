@@ -1,0 +1,63 @@
+package pt.aldalor.backend.database
+
+import android.annotation.SuppressLint
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Locale
+import kotlinx.android.parcel.Parcelize
+
+@SuppressLint("ParcelCreator")
+@Suppress("UNUSED")
+@Parcelize
+class FeedElement : Parcelable
+{
+    @SerializedName("ID")
+            var post_id                         = 0
+
+    @SerializedName("USER_ID")
+            var user_id                         = 0
+
+    @SerializedName("USER_PICTURE")
+            var user_photo:String?              = null
+
+    @SerializedName("USER_NAME")
+            var user_name:String?               = null
+
+    @SerializedName("TEXT")
+            var text:String?                    = null
+
+    @SerializedName("PHOTO")
+            var photo:String?                   = null
+
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+
+    @SerializedName("CREATED_ON")
+            var date:String?                    = ""
+        // Shown in display format, or as stored when it can't be parsed
+        get() = try
+        {
+            // A null date makes parse throw, so the getter returns null; a time such as 14:07:00
+            // shows as "14:07, " followed by day and short month.
+            dateAndTimeFormat.format(dateFormat.parse(field))
+        }
+        catch(e:Exception)
+        {
+            field
+        }
+
+    @SerializedName("LIKES")
+            var likes                           = 0
+
+    @SerializedName("LIKED")
+            var liked                           = false
+
+    // Defaults to 0, the value of PENDING.
+    @SerializedName("STATE")
+            var state                           = 0
+
+    // Starts empty, so a post read without a Comments key still gives a list to iterate.
+    @SerializedName("Comments")
+            var comments:List<FeedComment>      = ArrayList()
+}
