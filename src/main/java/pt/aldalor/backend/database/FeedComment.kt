@@ -27,6 +27,7 @@ class FeedComment : Parcelable
     @SerializedName("TEXT")
             var text:String?                    = null
 
+    @Transient
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
 
     @SerializedName("CREATED_ON")

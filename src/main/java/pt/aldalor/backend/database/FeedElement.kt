@@ -31,6 +31,7 @@ class FeedElement : Parcelable
     @SerializedName("PHOTO")
             var photo:String?                   = null
 
+    @Transient
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
 
     @SerializedName("CREATED_ON")
@@ -59,5 +60,5 @@ class FeedElement : Parcelable
 
     // Starts empty, so a post read without a Comments key still gives a list to iterate.
     @SerializedName("Comments")
-            var comments:List<FeedComment>      = ArrayList()
+            var comments:MutableList<FeedComment> = ArrayList()
 }

@@ -145,6 +145,10 @@ public class InfoItem extends Item implements Parcelable {
         return category;
     }
 
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
     public int getSubcategoryId() {
         return subcategoryId;
     }
