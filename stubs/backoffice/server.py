@@ -3,7 +3,10 @@
 
 It serves every endpoint of src/main/java/pt/aldalor/backend/services/APIInterface.kt under
 http://127.0.0.1:<port>/api/ (event id 11), with the request and answer shapes BackOffice sends
-and reads, and the images it names under http://<Host>/images/<file>. It starts from seed.json,
+and reads, and the images it names under http://<Host>/images/<file>. It also answers the two
+outside APIs the app calls, from the seed's "tweets" and "videos": Twitter's user timeline under
+/twitter/ (the app's "TWITTER_URL" setting) and the YouTube Data API v3 under /youtube/ (the
+"YOUTUBE_URL" setting, the server's root). It starts from seed.json,
 keeps in memory whatever the app posts (users, pictures, likes, feed posts and comments, ad
 counts, push tokens, ...) and serves what it stores. Nothing is written to disk.
 
@@ -473,6 +476,49 @@ def push_token(s, q, b, host):
     s.push_tokens[field(b, "token")] = b
     return 200, None
 
+# ---- outside /api/: Twitter REST API v1.1 and YouTube Data API v3, in their answers' shapes ----
+
+def user_timeline(s, q, b, host):
+    name = arg(q, "screen_name", required=True)
+    count = max(1, as_int(arg(q, "count", "20"), "count"))
+    since = as_int(arg(q, "since_id", "0"), "since_id")
+    tweets = sorted((s.resolve(t) for t in s.seed.get("tweets", [])
+                     if same_text(t["screen_name"], name) and t["id"] > since),
+                    key=lambda t: t["created_at"], reverse=True)
+    return 200, [{"id": t["id"], "id_str": str(t["id"]), "text": t["text"],
+                  "created_at": datetime.strptime(t["created_at"], ISO).strftime("%a %b %d %H:%M:%S +0000 %Y"),
+                  "user": {"name": t["name"], "screen_name": t["screen_name"]}} for t in tweets[:count]]
+
+def youtube_list(s, q, host, kind, videos, resource):
+    """One page of videos; the page token is the position of the page's first video."""
+    size = min(50, max(1, as_int(arg(q, "maxResults", "5"), "maxResults")))
+    start = as_int(arg(q, "pageToken", "0"), "pageToken")
+    items = []
+    for v in videos[start:start + size]:
+        snippet = {"publishedAt": v["published_at"] + "Z", "channelId": v["channel"], "title": v["title"],
+                   "description": v["description"],
+                   "thumbnails": {size_name: {"url": v["thumbnail"]} for size_name in ("default", "medium", "high")}}
+        items.append(resource(v, snippet))
+    answer = {"kind": "youtube#%sListResponse" % kind, "items": items,
+              "pageInfo": {"totalResults": len(videos), "resultsPerPage": size}}
+    if start + size < len(videos):
+        answer["nextPageToken"] = str(start + size)
+    return 200, absolute(answer, host)
+
+def youtube_search(s, q, b, host):
+    channel = arg(q, "channelId", required=True)
+    videos = sorted((s.resolve(v) for v in s.seed.get("videos", []) if v["channel"] == channel),
+                    key=lambda v: v["published_at"], reverse=True)
+    return youtube_list(s, q, host, "search", videos, lambda v, snippet: {
+        "kind": "youtube#searchResult", "id": {"kind": "youtube#video", "videoId": v["id"]}, "snippet": snippet})
+
+def youtube_playlist_items(s, q, b, host):
+    playlist = arg(q, "playlistId", required=True)
+    videos = [s.resolve(v) for v in s.seed.get("videos", []) if playlist in v.get("playlists", [])]
+    return youtube_list(s, q, host, "playlistItem", videos, lambda v, snippet: {
+        "kind": "youtube#playlistItem", "snippet": dict(snippet, playlistId=playlist,
+                                                        resourceId={"kind": "youtube#video", "videoId": v["id"]})})
+
 # (method, lower-case path) -> handler. A trailing /11 is dropped first; another number is an unknown event.
 ROUTES = {
     ("POST", "security/token"): token,
@@ -512,7 +558,11 @@ ROUTES = {
     ("POST", "feed/postfeedcomment"): comment_post,
     ("GET", "parameter/getparamsbyevent"): params,
     ("POST", "token/posttokenv2"): push_token,
+    ("GET", "twitter/1.1/statuses/user_timeline.json"): user_timeline,
+    ("GET", "youtube/v3/search"): youtube_search,
+    ("GET", "youtube/v3/playlistitems"): youtube_playlist_items,
 }
+OUTSIDE_API = ("/twitter/", "/youtube/")      # served from the server's root, not under /api/
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -542,9 +592,9 @@ class Handler(BaseHTTPRequestHandler):
         try:
             if url.path.startswith("/images/") and method == "GET":
                 return self.image(os.path.basename(url.path))
-            if not url.path.startswith("/api/"):
-                raise ApiError(404, "everything is under /api/ and /images/")
-            path = url.path[len("/api/"):].strip("/")
+            if not url.path.startswith(("/api/",) + OUTSIDE_API):
+                raise ApiError(404, "everything is under /api/, /images/, /twitter/ and /youtube/")
+            path = url.path[len("/api/"):].strip("/") if url.path.startswith("/api/") else url.path.strip("/")
             parts = path.split("/")
             if len(parts) == 3 and parts[2].isdigit():
                 if parts[2] != EVENT_ID:

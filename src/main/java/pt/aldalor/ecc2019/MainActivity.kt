@@ -17,7 +17,7 @@ import java.sql.SQLException
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
-import kotlinx.android.synthetic.main.activity_main.*
+import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019._libraries.BottomNavigationViewHelper
 import pt.aldalor.ecc2019._libraries.ContextWrapper
 import pt.aldalor.ecc2019.calendar.CalendarDetailFragment
@@ -43,6 +43,9 @@ class MainActivity : AppCompatActivity() {
     private var timerProgressBarPub: Timer? = null
 
     private lateinit var preferences: SharedPreferences
+
+    private val bottom_navigation by lazy { findViewById<BottomNavigationView>(R.id.bottom_navigation) }
+    private val bottom_navigation_divider by lazy { findViewById<View>(R.id.bottom_navigation_divider) }
 
     override fun attachBaseContext(newBase: Context) {
         // attachBaseContext runs before onCreate, so every resource this activity loads uses the
@@ -162,6 +165,24 @@ class MainActivity : AppCompatActivity() {
 
     fun goToCalendar() {
         bottom_navigation?.findViewById<View>(R.id.action_calendar)!!.performClick()
+    }
+
+    /**
+     * The navigation bars' reload: syncs the event's parameters, banners, store link and content
+     * again, then refreshes the screen on top.
+     */
+    fun reload() {
+        App.instance.backOffice.getParamsItem(null)
+        App.instance.backOffice.getPublicity(null, 0, 100)
+        App.instance.backOffice.getStoreLink()
+        Utils.performBackOfficeRequests(object : Listener<Any> {
+            override fun onResponse(result: Any?) {
+                if (result == null)
+                    supportFragmentManager.findFragmentById(R.id.main_container)?.onResume()
+                else
+                    Toast.makeText(this@MainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+            }
+        }, NEWS_THEME)
     }
 
     fun startNewIntent(classe: Class<*>) {

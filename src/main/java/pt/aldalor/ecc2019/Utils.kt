@@ -101,8 +101,8 @@ import pt.aldalor.imageslider.SliderTypes.DefaultSliderView
 
 object Utils {
 
-    private val success = AtomicBoolean(true)
-    private var receivedResponses = AtomicInteger(0)
+    val success = AtomicBoolean(true)
+    var receivedResponses = AtomicInteger(0)
 
     fun getAnalyticsMap(): HashMap<String, String> {
 
@@ -525,7 +525,7 @@ object Utils {
                     .into(imageView)
 
             if (goToFullscreen) {
-                imageView.setOnClickListener(FullscreenImageListener(image))
+                imageView.setOnClickListener(ImageViewClickListener(image))
             }
 
             imageView.visibility = View.VISIBLE
@@ -572,11 +572,11 @@ object Utils {
                                 .priority(Priority.HIGH)
                                 .placeholder(R.color.white)
                                 .dontAnimate())
-                        .into(SelfieBitmapTarget(image, activity, imageView))
+                        .into(SelfieImageTarget(image, activity, imageView))
             }
 
             if (goToFullscreen) {
-                imageView.setOnClickListener(SelfieFullscreenListener(activity, image))
+                imageView.setOnClickListener(SelfieImageClickListener(activity, image))
             }
         } else {
             imageView.setImageResource(R.drawable.image_not_found)
@@ -602,7 +602,7 @@ object Utils {
                         .into(imageView)
 
             if (goToFullscreen) {
-                imageView.setOnClickListener(PublicityFullscreenListener(activity, publicityItem))
+                imageView.setOnClickListener(PublicityClickListener(activity, publicityItem))
             }
         } else {
             imageView.setImageResource(R.drawable.image_not_found)
@@ -710,7 +710,7 @@ object Utils {
     }
 
     fun showDialog(activity: Activity, message: String, flag: Int): AlertDialog.Builder {
-        return getDialog(activity, message, ShowDialogListener(flag, activity))
+        return getDialog(activity, message, DialogFinishClickListener(flag, activity))
     }
 
     /**
@@ -1029,7 +1029,7 @@ object Utils {
      */
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String) {
 
-        val myListener = BackOfficeListener(listener)
+        val myListener = BackOfficeResponseListener(listener)
         App.instance.backOffice.getHighlights(myListener, null, 0, 100)
         App.instance.backOffice.getInfos(myListener, theme, 0, 100)
         App.instance.backOffice.getCalendar(myListener, 0, 100)
@@ -1039,7 +1039,7 @@ object Utils {
 
         val builder = android.app.AlertDialog.Builder(current.activity)
 
-        val clickListener = LoginNeededClickListener(backToDetailView, current)
+        val clickListener = LoginNeededDialogClickListener(backToDetailView, current)
         builder
                 .setMessage(current.getString(R.string.login_needed))
                 .setPositiveButton(current.getString(R.string.ok), clickListener)
@@ -1068,13 +1068,13 @@ object Utils {
             if (userLikesItem) {
 
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
-                App.instance.backOffice.postItemDislike(PostDislikeListener(item, likesNum, userID, likeIcon), userID, item)
+                App.instance.backOffice.postItemDislike(DislikeItemListener(item, likesNum, userID, likeIcon), userID, item)
 
             } else {
 
                 likeIcon.startAnimation(AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse))
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
-                App.instance.backOffice.postItemLike(PostLikeListener(item, likesNum, userID, fragment, likeIcon), userID, item)
+                App.instance.backOffice.postItemLike(LikeItemListener(item, likesNum, userID, fragment, likeIcon), userID, item)
 
             }
         }
@@ -1412,7 +1412,7 @@ object Utils {
     fun showUpdateDialog(updateValue: Int, activity: Activity, updatesListener: (DialogInterface, Int) -> Unit,
                          updateAvailableView: TextView): Boolean {
 
-        updateAvailableView.setOnClickListener(UpdateAvailableClickListener(activity))
+        updateAvailableView.setOnClickListener(UpdateDialogStoreClickListener(activity))
 
         val priority = App.instance.preferences.getInt("UPDATE_PRIORITY", UPDATE_DISABLED)
         App.instance.preferences.edit().putInt("UPDATE_PRIORITY", updateValue).apply()
@@ -1428,7 +1428,7 @@ object Utils {
 
         val builder = android.app.AlertDialog.Builder(activity)
 
-        builder.setTitle(activity.getString(R.string.updates_dialog)).setPositiveButton(activity.getString(R.string.update), UpdateNowClickListener(activity))
+        builder.setTitle(activity.getString(R.string.updates_dialog)).setPositiveButton(activity.getString(R.string.update), UpdateDialogConfirmClickListener(activity))
         updateAvailableView.visibility = View.VISIBLE
         if (updateValue == UPDATE_CRITICAL) {
             builder.setMessage(activity.getString(R.string.updates_normal))
@@ -1436,7 +1436,7 @@ object Utils {
             updateAvailableView.setBackgroundColor(activity.resources.getColor(R.color.updateCritBackground))
         } else {
             builder.setMessage(activity.getString(R.string.updates_forced))
-            builder.setNegativeButton(activity.getString(R.string.exit), ExitClickListener(activity))
+            builder.setNegativeButton(activity.getString(R.string.exit), DialogFinishClickListener(FINSIH_WITH_OK, activity))
             updateAvailableView.setBackgroundColor(activity.resources.getColor(R.color.updateCritForceBackground))
         }
         // The blocking dialog appears only when the level rises above the last stored one. A
@@ -1500,7 +1500,7 @@ object Utils {
             }
 
             val handler = Handler(Looper.getMainLooper())
-            handler.post(ContentLeftSpaceRunnable(screenHeight, tabsHeight, bigSliderHeight, tabDimen, statusBarHeight, view))
+            handler.post(ContentHeightRunnable(screenHeight, tabsHeight, bigSliderHeight, tabDimen, statusBarHeight, view))
         }
     }
 
@@ -1606,7 +1606,7 @@ object Utils {
         val searchEditText = rootView.findViewById<AutoCompleteTextView>(R.id.search)
 
         val infoItemsList = App.instance.database.allInfoItems()
-        val adapter = SearchAdapter(rootView.context,infoItemsList)
+        val adapter = SearchAdapter(rootView.context, ArrayList<Item>(infoItemsList))
         searchEditText.setAdapter(adapter)
         searchEditText.requestFocus()
 
@@ -1615,7 +1615,7 @@ object Utils {
 
         searchEditText.onItemClickListener = SearchItemClickListener(adapter, searchLinearLayout, searchEditText, current, rootView)
 
-        rootView.findViewById<View>(R.id.close_search).setOnClickListener(CloseSearchListener(searchLinearLayout, searchEditText, current, rootView))
+        rootView.findViewById<View>(R.id.close_search).setOnClickListener(SearchBarCloseClickListener(searchLinearLayout, searchEditText, current, rootView))
     }
 
     enum class AnalyticsAppCenter {

@@ -1,11 +1,13 @@
 package pt.aldalor.backend.database
 
 import android.annotation.SuppressLint
+import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parceler
 
 /**
  * Gson matches fields by the SerializedName keys; keys absent from the JSON keep these defaults.
@@ -58,5 +60,13 @@ class FeedComment : Parcelable
         this.created                        = created
 
         return this
+    }
+
+    // @Parcelize writes only primary-constructor properties, and there are none here.
+    companion object : Parceler<FeedComment> {
+        override fun create(parcel: Parcel) = FeedComment().setComment(parcel.readInt(), parcel.readString(), parcel.readString() ?: "", parcel.readString(), parcel.readString() ?: "")
+        override fun FeedComment.write(parcel: Parcel, flags: Int) {
+            parcel.writeInt(user_id); parcel.writeString(user_photo); parcel.writeString(text); parcel.writeString(user_name); parcel.writeString(created)
+        }
     }
 }

@@ -1177,8 +1177,12 @@ class BackOffice(private val backendInstance: Backend) {
                     Log.d("URL", "" + response.raw().request().url())
                     listener?.onResponse(posts)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
+            }
+
+            override fun onFailure(call: Call<List<FeedElement>>, t: Throwable) {
+                clientError(t, listener)
             }
         })
     }
@@ -1203,8 +1207,12 @@ class BackOffice(private val backendInstance: Backend) {
                         Log.d("URL", "" + response.raw().request().url())
                         listener?.onResponse(posts)
                     } else {
-                        serverError(call, response, null)
+                        serverError(call, response, listener)
                     }
+                }
+
+                override fun onFailure(call: Call<List<FeedElement>>, t: Throwable) {
+                    clientError(t, listener)
                 }
             })
         } else {
@@ -1218,8 +1226,12 @@ class BackOffice(private val backendInstance: Backend) {
                         Log.d("URL", "" + response.raw().request().url())
                         listener?.onResponse(posts)
                     } else {
-                        serverError(call, response, null)
+                        serverError(call, response, listener)
                     }
+                }
+
+                override fun onFailure(call: Call<List<FeedElement>>, t: Throwable) {
+                    clientError(t, listener)
                 }
             })
         }
@@ -1237,8 +1249,12 @@ class BackOffice(private val backendInstance: Backend) {
                 if (response.isSuccessful) {
                     listener?.onResponse(null)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                clientError(t, listener)
             }
         })
     }
@@ -1254,8 +1270,12 @@ class BackOffice(private val backendInstance: Backend) {
                 if (response.isSuccessful) {
                     listener?.onResponse(null)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                clientError(t, listener)
             }
         })
     }
@@ -1272,8 +1292,12 @@ class BackOffice(private val backendInstance: Backend) {
                 if (response.isSuccessful) {
                     listener?.onResponse(null)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                clientError(t, listener)
             }
         })
     }
@@ -1298,8 +1322,12 @@ class BackOffice(private val backendInstance: Backend) {
                     Log.d("URL", "" + response.raw().request().url())
                     listener?.onResponse(null)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                clientError(t, listener)
             }
         })
     }
@@ -1327,12 +1355,12 @@ class BackOffice(private val backendInstance: Backend) {
                     Log.d("URL", "" + response.raw().request().url())
                     listener?.onResponse(null)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                clientError(t, null)
+                clientError(t, listener)
             }
         })
     }
@@ -1368,12 +1396,12 @@ class BackOffice(private val backendInstance: Backend) {
                     Log.d("URL", "" + response.raw().request().url())
                     listener?.onResponse(postResult)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                clientError(t, null)
+                clientError(t, listener)
             }
         })
     }

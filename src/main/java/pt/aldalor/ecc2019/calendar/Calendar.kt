@@ -63,8 +63,7 @@ class Calendar : ListFragment() {
 
     /**
      * Without this, a recreated fragment would have a null list, and the adapter setup in
-     * onCreateView would throw. The saved items already have their hours blanked, and restoring
-     * does not blank them again.
+     * onCreateView would throw.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         val mData = listCalendar
@@ -72,31 +71,8 @@ class Calendar : ListFragment() {
         super.onSaveInstanceState(outState)
     }
 
-    /**
-     * Keeps the caller's list, not a copy, and changes its items in place. Example: "09:00",
-     * "09:00", "10:00", "10:00" becomes "09:00", "", "10:00", "". An hour is blanked only when it
-     * equals the last hour shown. A later repeat after a different hour is shown again.
-     */
     private fun setArrayList(myAgenda: ArrayList<CalendarItem>) {
         listCalendar = myAgenda
-        // Blank the start hour of consecutive events sharing the same hour, so it is shown only once
-        var i = 0
-        val size = this.listCalendar!!.size
-        if (size > 1) {
-            // Lists of zero or one item are left as they are. The first item always keeps its
-            // hour.
-            var s = this.listCalendar!![0].startHour
-            while (++i < size) {
-                val event = this.listCalendar!![i]
-                if (event.startHour == s) {
-                    event.startHour = ""
-                } else {
-                    // s changes only when the hour differs, so a run of equal hours keeps
-                    // comparing against the first hour of that run.
-                    s = event.startHour
-                }
-            }
-        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -158,8 +134,7 @@ class Calendar : ListFragment() {
 
     /**
      * Runs on every row bind. calendarEventId 0 means the entry is not in the device calendar. A
-     * nonzero id that no longer matches an event is reset to 0 and saved. A 0 id leaves the icon
-     * as it is.
+     * nonzero id that no longer matches an event is reset to 0 and saved.
      */
     private fun setCreateEventOnClick(addToGoogleCalendarImageView: ImageView, item: CalendarItem) {
 
@@ -183,7 +158,7 @@ class Calendar : ListFragment() {
             } else {
                 addToGoogleCalendarImageView.setImageResource(R.drawable.calendar)
             }
-        }
+        } else addToGoogleCalendarImageView.setImageResource(R.drawable.ic_calendar_main)
 
         addToGoogleCalendarImageView.setOnClickListener { if (Utils.checkCalendarPermissions(this@Calendar)) addToCalendarClick(item, addToGoogleCalendarImageView) }
     }
@@ -373,7 +348,8 @@ class Calendar : ListFragment() {
             val addToGoogleCalendarImageView = v.findViewById<ImageView>(R.id.addToGoogleCalendar)
 
             val item = this.listCalendar[position]
-            rowHour.text = item.startHour
+            // The start hour is shown once per run of events sharing it, e.g. "09:00", "", "10:00".
+            rowHour.text = if (position > 0 && this.listCalendar[position - 1].startHour == item.startHour) "" else item.startHour
             title.text = item.title
 
 

@@ -38,9 +38,9 @@ class CalendarDetailFragment : DetailFragment() {
                 return null
             val id = bundle.getInt("id")
             val theme = bundle.getString("theme")
-            this.setTheme(theme)
+            this.theme = theme ?: ""
             val item = App.instance.database.calendarDao.queryForId(id) as Item
-            this.setItem(item)
+            this.item = item
         } catch (e: SQLException) {
             e.printStackTrace()
         }
@@ -54,7 +54,7 @@ class CalendarDetailFragment : DetailFragment() {
         super.setContent(v)
 
         // Safe to cast because onCreateView loads the item through calendarDao.
-        val item = this.getItem() as CalendarItem
+        val item = this.item as CalendarItem
 
         //set title
         val textViewTitle = v.findViewById<TextView>(R.id.title_main)

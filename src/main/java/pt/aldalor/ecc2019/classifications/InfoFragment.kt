@@ -39,9 +39,9 @@ class InfoFragment : Fragment() {
             // A failure to load either image is only logged; the text fields below are still set.
             try {
                 Utils.fillImageView(this, view.findViewById<View>(R.id.team_info).findViewById<View>(R.id.image) as ImageView,
-                        item.team, false, isClickable = false, isSchedule = false)
+                        item.team, false, hideIfNullImage = false, isCircle = false)
                 Utils.fillImageView(this, view.findViewById<View>(R.id.team_info).findViewById<View>(R.id.flag_image) as ImageView,
-                        item.team.country, false, isClickable = false, isSchedule = false)
+                        item.team.country, false, hideIfNullImage = false, isCircle = false)
             } catch (e: SQLException) {
                 e.printStackTrace()
             }

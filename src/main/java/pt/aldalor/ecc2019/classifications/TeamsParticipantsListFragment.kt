@@ -54,11 +54,10 @@ class TeamsParticipantsListFragment : ListFragment() {
     }
     @SuppressLint("NewApi")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View?
         if (container == null) {
             return null
         }
-        view = inflater.inflate(R.layout.listview_default, container, false)
+        val view = inflater.inflate(R.layout.listview_default, container, false)
         activity = getActivity() as MainActivity
         // Restored state replaces whatever newInstance set.
         if (savedInstanceState != null) {
@@ -202,17 +201,17 @@ class TeamsParticipantsListFragment : ListFragment() {
             val item = getItem(position) as ClassificationItem
             try {
                 Utils.fillImageView(this@TeamsParticipantsListFragment, convertView!!.findViewById<View>(R.id.image) as ImageView,
-                        item,  false, isClickable = false, isSchedule = false)
+                        item,  false, hideIfNullImage = false, isCircle = false)
                 if (item is Team) {
                     if (item.country != null)
                         Utils.fillImageView(this@TeamsParticipantsListFragment,
                                 convertView.findViewById<View>(R.id.flag_image) as ImageView,
-                                item.country!!, false, isClickable = false, isSchedule = false)
+                                item.country!!, false, hideIfNullImage = false, isCircle = false)
                 } else if (item is Participant) {
                     if (item.country != null)
                         Utils.fillImageView(this@TeamsParticipantsListFragment,
                                 convertView.findViewById<View>(R.id.flag_image) as ImageView,
-                                item.country!!, false, isClickable = false, isSchedule = false)
+                                item.country!!, false, hideIfNullImage = false, isCircle = false)
                 }
 
             } catch (e: SQLException) {

@@ -33,6 +33,9 @@ import pt.aldalor.ecc2019._libraries.MagicViewPager
 import pt.aldalor.ecc2019._libraries.SwipeRefreshCustom
 import pt.aldalor.ecc2019.main_menu.top_five.News
 import pt.aldalor.ecc2019.main_menu.top_five.Schedule
+import pt.aldalor.ecc2019.main_menu.top_five.Spotify
+import pt.aldalor.ecc2019.main_menu.top_five.Twitter
+import pt.aldalor.ecc2019.main_menu.top_five.Youtube
 import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
@@ -43,6 +46,7 @@ class MainMenu : Fragment() {
     private var viewPager: MagicViewPager? = null
     private lateinit var tabLayout: TabLayout
     private lateinit var adapter: PagerAdapter
+    private var extraPages = listOf<() -> Fragment>()
 
     internal var mRefresh: Long = 0
 
@@ -103,6 +107,14 @@ class MainMenu : Fragment() {
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.news_label)))
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.calendar_label)))
+        // Further pages, each only when its setting is set; getItem takes them after Schedule.
+        extraPages = listOf(
+                Triple("PARAMS_YOUTUBECHANNELID", getString(R.string.youtube), ::Youtube),
+                Triple("PARAMS_TWITTERID", getString(R.string.twitter_label), ::Twitter),
+                Triple("PARAMS_SPOTIFYLINK", "Spotify", ::Spotify))
+            .filter { !App.instance.preferences.getString(it.first, "").isNullOrEmpty() }
+            .onEach { tabLayout.addTab(tabLayout.newTab().setText(it.second)) }
+            .map { it.third }
         viewPager = requireView().findViewById<View>(R.id.viewpager) as MagicViewPager
         val childFragmentManager = childFragmentManager
         val tabCount = tabLayout.getTabCount()
@@ -283,11 +295,12 @@ class MainMenu : Fragment() {
         }
 
         override fun getItem(position: Int): Fragment? {
-            // Positions follow the tab order added in onViewCreated: 0 is news, 1 is the schedule.
+            // Positions follow the tab order added in onViewCreated: 0 is news, 1 is the schedule,
+            // then the pages of extraPages.
             when (position) {
                 0 -> return News()
                 1 -> return Schedule()
-                else -> return null
+                else -> return extraPages.getOrNull(position - 2)?.invoke()
             }
         }
 

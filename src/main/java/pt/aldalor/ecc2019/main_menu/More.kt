@@ -23,6 +23,7 @@ import java.util.ArrayList
 
 import pt.aldalor.backend.database.tables.classification.Team
 import pt.aldalor.ecc2019.App
+import pt.aldalor.ecc2019.BuildConfig
 import pt.aldalor.ecc2019.MainActivity
 import pt.aldalor.ecc2019.PHOTO_PERMISSIONS
 import pt.aldalor.ecc2019.R
@@ -42,6 +43,17 @@ import pt.aldalor.ecc2019.social_networks.youtube.IYoutube
 import pt.aldalor.ecc2019.social_networks.youtube.VideoItem
 import pt.aldalor.ecc2019.social_networks.youtube.Youtube
 import pt.aldalor.ecc2019.user_profile.UserProfile
+
+
+/**
+ * These read positions 1 to 6 of the same theme array.
+ */
+val MOSCOW_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(1)
+val GALLERY_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(2)
+val HOTELS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(3)
+val PARTIES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(4)
+val INFOS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(5)
+val CONTACTS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(6)
 
 /**
  * Implements IYoutube so that FetchVideos, started from the YouTube button, can hand its results
@@ -214,7 +226,7 @@ class More : Fragment(), IYoutube {
 
 
         // The button stays visible if either the channel id or the playlist id is set. A click
-        // only fetches when the channel id is non-empty.
+        // fetches the channel's videos, or the playlist's when no channel id is set.
         if (preferences.getString("PARAMS_YOUTUBECHANNELID", "") == "" &&  preferences.getString("PARAMS_YOUTUBEPLAYLISTID", "") == "") {
             val imgButton = requireView().findViewById<ImageButton>(R.id.youtube_bt)
             imgButton.visibility = View.GONE
@@ -225,18 +237,19 @@ class More : Fragment(), IYoutube {
                     // This returns at once. The video list arrives later in postExecuteMethod,
                     // which opens the Youtube fragment.
                     FetchVideos(this, activity, preferences.getString("PARAMS_YOUTUBECHANNELID",""), true).execute()
+                else
+                    FetchVideos(this, activity, preferences.getString("PARAMS_YOUTUBEPLAYLISTID", ""), false).execute()
             } else {
                 Toast.makeText(activity!! as Context, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
             }
         }
-        // Visibility depends only on PARAMS_WEBSITESOCIALLINK. The listener below opens a fixed
-        // URL and does not read that preference.
+        // Hidden when PARAMS_WEBSITESOCIALLINK is empty; a click opens that link.
         if (preferences.getString("PARAMS_WEBSITESOCIALLINK", "") == "") {
             val imgButton = requireView().findViewById<ImageButton>(R.id.website_bt)
             imgButton.visibility = View.GONE
         }
         requireView().findViewById<ImageButton>(R.id.website_bt).setOnClickListener {
-            val its = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cycling-tour.example/"))
+            val its = Intent(Intent.ACTION_VIEW, Uri.parse(preferences.getString("PARAMS_WEBSITESOCIALLINK", "")))
             startActivity(its)
         }
 

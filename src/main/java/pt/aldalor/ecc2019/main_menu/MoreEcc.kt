@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import pt.aldalor.ecc2019.App
+import pt.aldalor.ecc2019.BuildConfig
 import pt.aldalor.ecc2019.MainActivity
 import pt.aldalor.ecc2019.PHOTO_PERMISSIONS
 import pt.aldalor.ecc2019.R
@@ -30,6 +31,22 @@ import pt.aldalor.ecc2019.social_networks.youtube.IYoutube
 import pt.aldalor.ecc2019.social_networks.youtube.VideoItem
 import pt.aldalor.ecc2019.social_networks.youtube.Youtube
 import pt.aldalor.ecc2019.user_profile.UserProfile
+
+
+/**
+ * Themes are read by fixed position in BuildConfig.THEMES_ARRAY_NOT_PARSED, so reordering that
+ * array shifts every constant below.
+ */
+val ABOUTECC_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(7)
+val CAPTAINS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(8)
+val CONTACTSEC_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(9)
+val DOWNLOADS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(10)
+val NEWSEC_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(11)
+val PARTICIPATIONPOINTS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(12)
+val ROLLOFHONOUR_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(13)
+val TROPHYWINNERS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(14)
+val TEAMS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(15)
+val TOURNAMENTSFINALRANKING_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED.get(16)
 
 /**
  * Menu screen for the extra sections. Each list button opens a list fragment chosen by its
@@ -208,6 +225,9 @@ class MoreEcc : Fragment(), IYoutube {
                 if (preferences!!.getString("PARAMS_YOUTUBECHANNELID", "") != "")
                     FetchVideos(this, activity, preferences!!.getString("PARAMS_YOUTUBECHANNELID", ""), true)
                         .execute()
+                else
+                    FetchVideos(this, activity, preferences!!.getString("PARAMS_YOUTUBEPLAYLISTID", ""), false)
+                        .execute()
             } else
                 Toast.makeText(activity!!, getString(R.string.need_internet),
                     Toast.LENGTH_SHORT
@@ -219,7 +239,7 @@ class MoreEcc : Fragment(), IYoutube {
             requireView().findViewById<ImageButton>(R.id.website_bt_ecc).visibility = View.GONE
         requireView().findViewById<ImageButton>(R.id.website_bt_ecc).setOnClickListener {
             //Fetch website URL
-            val uri = Uri.parse("https://www.sportsevent.example/")
+            val uri = Uri.parse(preferences!!.getString("PARAMS_WEBSITESOCIALLINK", ""))
 
             val i = Intent(Intent.ACTION_VIEW, uri)
             startActivity(i)

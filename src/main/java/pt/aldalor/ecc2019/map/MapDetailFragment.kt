@@ -32,13 +32,13 @@ class MapDetailFragment : DetailFragment() {
             // "theme" is required. A missing value throws a NullPointerException, which the
             // SQLException catch does not handle.
             val theme = bundle.getString("theme")!!
-            setTheme(theme)
+            this.theme = theme
 
             val item = App.instance.database
                 .interestPointsDao
                 .queryForId(id)
 
-            setItem(item)
+            this.item = item
         } catch (e: SQLException) {
             // After a failed query, setItem is skipped but the layout is still built.
             e.printStackTrace()

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.support.v4.app.FragmentActivity
 import android.support.v4.app.ListFragment
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.SwipeRefreshLayout
@@ -44,7 +45,7 @@ import java.util.Calendar
 
 import pt.aldalor.backend.database.FeedComment
 import pt.aldalor.backend.database.FeedElement
-import pt.aldalor.backend.database.getDateAndTimeFormat
+import pt.aldalor.backend.database.dateAndTimeFormat
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.FullScreenImage
@@ -114,7 +115,8 @@ class SocialFeed : ListFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Reloads on every resume so posts created or edited in other screens show up on return.
+        // Reloads on every resume. Screens added on top leave it resumed, so NewPost and EditPost
+        // reload it through backToFeed on return.
         updateFeedItems(view, null)
     }
 
@@ -125,7 +127,7 @@ class SocialFeed : ListFragment() {
 
         if (isPersonalFeed) {
 
-            App.instance.backOffice!!.getFeedByUser(object : Listener<Any>() {
+            App.instance.backOffice!!.getFeedByUser(object : Listener<Any> {
                 override fun onResponse(feed: Any?) {
                     // Server responses can arrive after the fragment has been detached. Without
                     // this check, getString() and activity!! below would throw.
@@ -156,7 +158,7 @@ class SocialFeed : ListFragment() {
             }, 0, 100)
         } else {
 
-            App.instance.backOffice!!.getFeedPosts(object : Listener<Any>() {
+            App.instance.backOffice!!.getFeedPosts(object : Listener<Any> {
                 override fun onResponse(feed: Any?) {
                     if (isAdded) {
                         if (refreshLayout != null)
@@ -308,7 +310,7 @@ class SocialFeed : ListFragment() {
 
                         if (checkUserHasSession()) {
                             if (item.liked) {
-                                App.instance.backOffice!!.dislikePost(item.post_id, App.instance.preferences!!.getInt("UserId", -1), object : Listener<Any>() {
+                                App.instance.backOffice!!.dislikePost(item.post_id, App.instance.preferences!!.getInt("UserId", -1), object : Listener<Any> {
                                     override fun onResponse(response: Any?) {
                                         // A null response means success. For example, likes go
                                         // from 5 to 4, liked becomes false, and the row is redrawn
@@ -323,7 +325,7 @@ class SocialFeed : ListFragment() {
                                     }
                                 })
                             } else {
-                                App.instance.backOffice!!.likePost(item.post_id, App.instance.preferences!!.getInt("UserId", -1), object : Listener<Any>() {
+                                App.instance.backOffice!!.likePost(item.post_id, App.instance.preferences!!.getInt("UserId", -1), object : Listener<Any> {
                                     override fun onResponse(response: Any?) {
 
                                         if (response == null && rootView != null) {
@@ -331,7 +333,7 @@ class SocialFeed : ListFragment() {
                                             // go from 4 to 5.
                                             item.likes++
                                             item.liked = true
-                                            rootView!!.findViewById<ImageView>(R.id.like_post).setColorFilter(ContextCompat.getColor(context!!, R.color.preto_transp))
+                                            rootView!!.findViewById<ImageView>(R.id.like_post).setColorFilter(ContextCompat.getColor(context!!, R.color.theme_softer))
                                             notifyDataSetChanged()
                                         } else
                                             Toast.makeText(context, context.getString(R.string.no_net_has_conection), Toast.LENGTH_SHORT).show()
@@ -379,7 +381,7 @@ class SocialFeed : ListFragment() {
                                     }
                                 }
                             })
-                            AlertDialog.Builder(context).setTitle(context.getString(R.string.new_post)).setView(commentView).setPositiveButton(context.getString(R.string.comment), object : DialogInterface.OnClickListener {
+                            AlertDialog.Builder(context).setTitle(context.getString(R.string.comment)).setView(commentView).setPositiveButton(context.getString(R.string.comment), object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface, which: Int) {
                                     val text = commentView.findViewById<EditText>(R.id.comment_box).text.toString()
 
@@ -387,12 +389,12 @@ class SocialFeed : ListFragment() {
                                     if(text.length == 0)
                                         AlertDialog.Builder(context).setMessage(context.getString(R.string.write_something)).setNeutralButton(context.getString(R.string.close), null).show()
                                     else
-                                        App.instance.backOffice!!.commentPost(item.post_id, userId, text, object : Listener<Any>() {
+                                        App.instance.backOffice!!.commentPost(item.post_id, userId, text, object : Listener<Any> {
                                             override fun onResponse(response: Any?) {
                                                 if (response == null) {
                                                     val profilePicture = App.instance.preferences!!.getString("ProfilePicture", "")
                                                     val username = App.instance.preferences!!.getString("Username", "")
-                                                    val simpleDateFormat = getDateAndTimeFormat()
+                                                    val simpleDateFormat = dateAndTimeFormat
                                                     val date = Calendar.getInstance()
                                                     // Inserting at index 0 puts the new comment in the
                                                     // first slot that showComments draws. The date uses
@@ -642,7 +644,7 @@ class SocialFeed : ListFragment() {
                         // The dialog closes first. On success the whole feed is fetched again
                         // instead of removing the row locally.
                         di.dismiss()
-                        App.instance.backOffice!!.deletePost(item.post_id, App.instance.preferences!!.getInt("UserId", -1), object : Listener<Any>() {
+                        App.instance.backOffice!!.deletePost(item.post_id, App.instance.preferences!!.getInt("UserId", -1), object : Listener<Any> {
                             override fun onResponse(response: Any?) {
                                 if (response == null && rootView != null) {
                                     fragment.updateFeedItems(rootView, null)
@@ -669,6 +671,16 @@ class SocialFeed : ListFragment() {
          */
         internal fun checkUserHasSession(): Boolean {
             return App.instance.preferences!!.getString("Username", "") != ""
+        }
+
+        /**
+         * Closes NewPost or EditPost and reloads the feed under it: add() kept the feed resumed,
+         * so its onResume does not run on return.
+         */
+        internal fun backToFeed(activity: FragmentActivity) {
+            activity.supportFragmentManager.popBackStackImmediate()
+            val feed = activity.supportFragmentManager.findFragmentById(R.id.main_container) as? SocialFeed
+            feed?.updateFeedItems(feed.view, null)
         }
     }
 }

@@ -101,8 +101,8 @@ class ParticipantDetailFrag : Fragment() {
         nameLabel.text = item.name
 
         try {
-            Utils.fillImageView(this, v.findViewById<ImageView>(R.id.image), item, true, showRemainings = false, isRounded = false)
-            Utils.fillImageView(this, v.findViewById<ImageView>(R.id.flag_image), item.country, showAsChar = false, showRemainings = false, isRounded = false)
+            Utils.fillImageView(this, v.findViewById<ImageView>(R.id.image), item, true, hideIfNullImage = false, isCircle = false)
+            Utils.fillImageView(this, v.findViewById<ImageView>(R.id.flag_image), item.country, goToFullscreen = false, hideIfNullImage = false, isCircle = false)
 
         } catch (e: SQLException) {
             e.printStackTrace()

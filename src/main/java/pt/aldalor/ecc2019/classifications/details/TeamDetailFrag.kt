@@ -62,7 +62,7 @@ class TeamDetailFrag : Fragment() {
             }
             // Names are compared upper-cased so sorting ignores case, e.g. "alves" sorts before
             // "Bento".
-            participants.sortWith(Comparator { s1, s2 -> s1.name.toUpperCase().compareTo(s2.name.toUpperCase()) })
+            participants.sortWith(Comparator { s1, s2 -> s1.name.uppercase().compareTo(s2.name.uppercase()) })
 
             Analytics.trackEvent(Utils.AnalyticsAppCenter.TeamDetail.name, Utils.getAnalyticsMap("Enter", item.name))
         } catch (e: SQLException) {

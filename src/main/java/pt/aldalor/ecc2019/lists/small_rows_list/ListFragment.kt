@@ -360,8 +360,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             internal fun containsIgnoreCaseAndAccents(haystack: String, needle: String): Boolean {
                 // Both sides are unaccented and lowercased before the substring test, so the
                 // search "jose" matches the title "JOSÉ Silva".
-                val h = removeAccents(haystack).toLowerCase()
-                val n = removeAccents(needle).toLowerCase()
+                val h = removeAccents(haystack).lowercase()
+                val n = removeAccents(needle).lowercase()
                 return h.contains(n)
             }
 

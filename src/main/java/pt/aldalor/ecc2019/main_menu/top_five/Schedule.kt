@@ -24,6 +24,7 @@ import java.sql.SQLException
 import java.util.TimeZone
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.ecc2019.App
+import pt.aldalor.ecc2019.CALENDAR_PERMISSIONS
 import pt.aldalor.ecc2019.MainActivity
 import pt.aldalor.ecc2019.R
 import pt.aldalor.ecc2019.Utils
@@ -69,6 +70,13 @@ class Schedule : Fragment() {
             (activity as MainActivity).goToCalendar()
         })
         view.findViewById<LinearLayout>(R.id.child_container).addView(seeMoreBtn)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == CALENDAR_PERMISSIONS && !Utils.checkGrantedPermissions(grantResults)) {
+            Toast.makeText(activity, getString(R.string.storage_permission), Toast.LENGTH_LONG).show()
+            Utils.startInstalledAppDetailsActivity(activity)
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.R
+import pt.aldalor.ecc2019.main_menu.requireView
 import pt.aldalor.ecc2019.Utils
 import pt.aldalor.ecc2019._libraries.TouchyWebView
 

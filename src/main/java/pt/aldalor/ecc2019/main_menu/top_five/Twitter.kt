@@ -21,6 +21,7 @@ import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.FONT_PATH
 import pt.aldalor.ecc2019.MainActivity
 import pt.aldalor.ecc2019.R
+import pt.aldalor.ecc2019.main_menu.requireView
 import pt.aldalor.ecc2019.Utils
 import pt.aldalor.ecc2019.main_menu.top_five.twitter.TimelineDelegate
 
