@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.twitter.sdk.android.core.Twitter
 import pt.aldalor.backend.Backend
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.BackOffice
@@ -22,6 +23,7 @@ class App : Application(), Backend {
         super.onCreate()
         instance = this
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        Twitter.initialize(this)
         // The layouts size their content from the screen's height.
         prefs.edit()
             .putInt("SCREEN_WIDTH", resources.displayMetrics.widthPixels)

@@ -178,7 +178,10 @@ class MainActivity : AppCompatActivity() {
         Utils.performBackOfficeRequests(object : Listener<Any> {
             override fun onResponse(result: Any?) {
                 if (result == null)
-                    supportFragmentManager.findFragmentById(R.id.main_container)?.onResume()
+                    when (val top = supportFragmentManager.findFragmentById(R.id.main_container)) {
+                        is MainMenu -> top.refresh()
+                        else -> top?.onResume()
+                    }
                 else
                     Toast.makeText(this@MainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
             }

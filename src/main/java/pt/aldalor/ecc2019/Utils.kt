@@ -545,14 +545,14 @@ object Utils {
 
     /**
      * Needs both a local path and a source link. It prefers the file at image.path when it exists;
-     * otherwise it downloads the bitmap into SelfieBitmapTarget. With either field null, only the
+     * otherwise it downloads the bitmap into SelfieImageTarget. With no image or either field null, only the
      * not-found drawable is set and no click listener is attached.
      */
     @Throws(SQLException::class)
     fun fillImageViewSelfie(activity: Activity, imageView: ImageView, item: Any, goToFullscreen: Boolean) {
         val image = App.instance.database.lookupFirstImageFor(item)
 
-        if (image.path != null && image.sourceLink != null) {
+        if (image != null && image.path != null && image.sourceLink != null) {
             val possibleFile = image.path?.let { getImageFile(it) }
             if (possibleFile != null) {
                 Glide

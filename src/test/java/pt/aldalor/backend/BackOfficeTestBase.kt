@@ -34,6 +34,10 @@ abstract class BackOfficeTestBase {
 
     @Before
     fun startBackOffice() {
+        // An image load left running by an earlier test can fail Glide's start and leave it marked
+        // as starting: start it afresh.
+        com.bumptech.glide.Glide.tearDown()
+        com.bumptech.glide.Glide::class.java.getDeclaredField("isInitializing").apply { isAccessible = true }.setBoolean(null, false)
         server.start()
         val context: Context = RuntimeEnvironment.getApplication()
         preferences = context.getSharedPreferences("test", Context.MODE_PRIVATE)

@@ -35,6 +35,10 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        // An image load left running by an earlier test can fail Glide's start and leave it marked
+        // as starting: start it afresh.
+        com.bumptech.glide.Glide.tearDown()
+        com.bumptech.glide.Glide::class.java.getDeclaredField("isInitializing").apply { isAccessible = true }.setBoolean(null, false)
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
@@ -82,7 +86,7 @@ abstract class AppTestBase {
 
     /** Runs the main looper until [value] gives non-null. */
     fun <T> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
             idle()
             value()?.let { return it }

@@ -604,7 +604,7 @@ class BackOffice(private val backendInstance: Backend) {
                             "LastCalendarUpdate",
                             response.body()!!.date
                         ).apply()
-                        listener?.onResponse(null)
+                        afterWrites { listener?.onResponse(null) }
                         Log.d("CalendarService", "successful")
                     }
                 } else {
@@ -670,7 +670,7 @@ class BackOffice(private val backendInstance: Backend) {
                             "LastInfoSubcategory" + theme,
                             response.body()!!.date
                         ).apply()
-                        listener?.onResponse(null)
+                        afterWrites { listener?.onResponse(null) }
                         Log.d("InfoService", theme + " successful")
                     }
                 } else {
@@ -735,7 +735,7 @@ class BackOffice(private val backendInstance: Backend) {
                             "LastInfo" + theme,
                             response.body()!!.date
                         ).apply()
-                        listener?.onResponse(null)
+                        afterWrites { listener?.onResponse(null) }
                         Log.d("InfoService", theme + " successful")
                     }
                 } else {
@@ -791,7 +791,7 @@ class BackOffice(private val backendInstance: Backend) {
                             "LastHighlights",
                             response.body()!!.date
                         ).apply()
-                        listener?.onResponse(null)
+                        afterWrites { listener?.onResponse(null) }
                         Log.d("HighlightsService", "successful")
                     }
                 } else {
@@ -844,7 +844,7 @@ class BackOffice(private val backendInstance: Backend) {
                             "LastPointsUpdate",
                             response.body()!!.date
                         ).apply()
-                        listener?.onResponse(null)
+                        afterWrites { listener?.onResponse(null) }
                         Log.d("InterestPointsService", "successful")
                     }
                 } else {
@@ -1557,7 +1557,7 @@ class BackOffice(private val backendInstance: Backend) {
                         if (isClassification) {
                             getCategories(listener, 0, 100)
                         } else {
-                            listener?.onResponse(null)
+                            afterWrites { listener?.onResponse(null) }
                         }
                         Log.d("ParticipantsService", "successful")
                     }
@@ -1655,7 +1655,7 @@ class BackOffice(private val backendInstance: Backend) {
                             response.body()!!.date
                         ).apply()
                         Log.d("ClassificationsService", "successful")
-                        listener?.onResponse(null)
+                        afterWrites { listener?.onResponse(null) }
                     }
                 } else {
                     serverError(call, response, listener)
@@ -1669,6 +1669,14 @@ class BackOffice(private val backendInstance: Backend) {
                 clientError(t, listener)
             }
         })
+    }
+
+    /**
+     * Runs [answer] on the main thread once the item writes queued before it are done, so a
+     * listener told of a finished sync finds the rows.
+     */
+    private fun afterWrites(answer: () -> Unit) {
+        Needle.onBackgroundThread().serially().execute { Needle.onMainThread().execute(answer) }
     }
 
     private fun writeItemClassificationToDatabase(item: ClassificationItem) {

@@ -2,9 +2,11 @@ package pt.aldalor.ecc2019.calendar
 
 import android.Manifest.permission.READ_CALENDAR
 import android.Manifest.permission.WRITE_CALENDAR
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Color
@@ -17,7 +19,6 @@ import android.support.design.widget.BottomNavigationView
 import android.support.design.widget.TabLayout
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -90,7 +91,7 @@ class CalendarTest : AppTestBase() {
     private fun clickRow(position: Int) {
         val list = top()!!.view!!.findViewById<ListView>(android.R.id.list)
         list.performItemClick(dayRows()[position], position, position.toLong())
-        idle()
+        await { top() as? CalendarDetailFragment }
     }
 
     private fun homeRows(): List<View> {
@@ -187,10 +188,11 @@ class CalendarTest : AppTestBase() {
 
         for (toggle in listOf({ homeRows()[0] }, { openCalendarTab(); dayRows()[0] })) {
             toggle().findViewById<View>(R.id.addToGoogleCalendar).performClick()
-            val request = shadowOf(activity).lastRequestedPermission
-            assertTrue(request.requestedPermissions.contains(WRITE_CALENDAR))
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            val asked = shadowOf(activity).nextStartedActivity
+            val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            assertTrue(names.contains(WRITE_CALENDAR))
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent(asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_DENIED }))
             assertEquals("Permission denied. You can grant it in the app settings.", ShadowToast.getTextOfLatestToast())
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         }

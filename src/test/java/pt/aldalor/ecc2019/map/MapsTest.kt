@@ -15,6 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import pt.aldalor.ecc2019.AppTestBase
 import pt.aldalor.ecc2019.R
+import pt.aldalor.ecc2019.main_menu.More
 import pt.aldalor.imageslider.SliderLayout
 
 class MapsTest : AppTestBase() {
@@ -36,7 +37,7 @@ class MapsTest : AppTestBase() {
         startApp()
         preferences.edit().putString("PARAMS_MAPCENTERCOORDINATES", "55.75|37.62").commit()
         activity.findViewById<View>(R.id.action_more).performClick()
-        open(pt.aldalor.ecc2019.main_menu.More::class.java).view!!.findViewById<View>(R.id.mapa_bt).performClick()
+        open(More::class.java).view!!.findViewById<View>(R.id.mapa_bt).performClick()
         return open(Maps::class.java)
     }
 
@@ -94,7 +95,7 @@ class MapsTest : AppTestBase() {
         markers(openMap(), 2)
 
         controller.newIntent(Intent().putExtra("AR_InfoId", 2))
-        val detail = await { top()?.takeIf { it is MapDetailFragment && it.view != null } }.view!!
+        val detail = open(MapDetailFragment::class.java).view!!
         assertEquals("Point 2", detail.findViewById<TextView>(R.id.title_main).text)
         assertEquals("Place 2", detail.findViewById<TextView>(R.id.subtitle).text)
     }

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.GridView
@@ -17,6 +18,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -34,14 +36,27 @@ class SelfieTest : AppTestBase() {
 
     private val pictures get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name))
 
+    /** FileProvider keeps its roots in a static cache, which would hold the previous test's cache dir. */
+    @Before
+    fun clearFileProviderCache() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
     private fun png(width: Int, height: Int, color: Int, file: File) = file.outputStream().use {
         Bitmap.createBitmap(IntArray(width * height) { color }, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }
 
-    /** The "Selfies" sync answers one sticker, item [id] with image [id]. */
-    private fun serveSticker(id: Int) = serve("theme=Selfies&", """{"date":"2019-06-02T00:00:00","deletes":[],"updates":[{"ID":$id,
-        "TITLE":"Sticker","CATEGORY":"Selfies","CREATED_ON":"2019-06-01T09:30:00","LAST_UPDATE_ON":"2019-06-01T12:00:00","OPTIONS":[],
-        "Images_many":[{"ID":$id,"SOURCE_LINK":"${server.url("/images/$id.png")}","ORDER":0}]}]}""")
+    /** A "Selfies" item [id], with image [id] unless [image] is false. */
+    private fun sticker(id: Int, image: Boolean = true) = """{"ID":$id,"TITLE":"Sticker $id","CATEGORY":"Selfies","ORDER_VALUE":$id,
+        "CREATED_ON":"2019-06-01T09:30:00","LAST_UPDATE_ON":"2019-06-01T12:00:00","OPTIONS":[],
+        "Images_many":[${if (image) """{"ID":$id,"SOURCE_LINK":"${server.url("/images/$id.png")}","ORDER":0}""" else ""}]}"""
+
+    private fun serveStickers(vararg items: String) =
+        serve("theme=Selfies&", """{"date":"2019-06-02T00:00:00","deletes":[],"updates":[${items.joinToString(",")}]}""")
+
+    /** The sticker screen once it lists [count] stickers. */
+    private fun stickers(screen: View, count: Int) =
+        await { screen.findViewById<LinearLayout>(R.id.stickers).takeIf { it.childCount == count } }
 
     /** More's selfies button, the photo permissions granted. */
     private fun openSelfies() {
@@ -58,9 +73,8 @@ class SelfieTest : AppTestBase() {
         activity.findViewById<View>(R.id.take_photo_bt).performClick()
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
-        if (result == Activity.RESULT_OK) activity.contentResolver.openOutputStream(intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use {
-            Bitmap.createBitmap(IntArray(40 * 30) { Color.BLUE }, 40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        // selfie_paths maps the provider's "selfie" root to the cache dir
+        if (result == Activity.RESULT_OK) png(40, 30, Color.BLUE, File(activity.cacheDir, intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!))
         shadowOf(activity).receiveResult(intent, result, null)
         idle()
         return if (result == Activity.RESULT_OK) await { top() as? PhotoAddSticker } else null
@@ -86,13 +100,12 @@ class SelfieTest : AppTestBase() {
 
     @Test
     fun aChosenStickerIsSavedOverThePhotoAndTheGalleryOpens() {
-        serveSticker(501)
+        serveStickers(sticker(501))
         // the sticker's image as the sync downloads it into the app's imageDir
         png(20, 20, Color.RED, File(App.instance.getDir("imageDir", Context.MODE_PRIVATE), "image_501.png"))
         openSelfies()
         val screen = capture(Activity.RESULT_OK)!!.view!!
-        val stickers = await { screen.findViewById<LinearLayout>(R.id.stickers).takeIf { it.childCount == 1 } }
-        stickers.getChildAt(0).performClick()
+        stickers(screen, 1).getChildAt(0).performClick()
         screen.findViewById<View>(R.id.save_bt).performClick()
         await { top() as? PhotoGallery }
 
@@ -100,6 +113,16 @@ class SelfieTest : AppTestBase() {
         assertEquals(40, saved.width)
         assertTrue(Color.red(saved.getPixel(20, 15)) > 200 && Color.blue(saved.getPixel(20, 15)) < 50)
         assertTrue(Color.blue(saved.getPixel(1, 15)) > 200)
+    }
+
+    @Test
+    fun aStickerWithoutImageIsListedAndLeavesThePhotoAsItIs() {
+        serveStickers(sticker(502, image = false))
+        openSelfies()
+        val screen = capture(Activity.RESULT_OK)!!.view!!
+        stickers(screen, 1).getChildAt(0).performClick()
+        val shown = (screen.findViewById<ImageView>(R.id.photo).drawable as BitmapDrawable).bitmap
+        assertEquals(Color.BLUE, shown.getPixel(20, 15))
     }
 
     @Test

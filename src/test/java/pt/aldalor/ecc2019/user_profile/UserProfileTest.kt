@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.support.v4.app.ListFragment
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -12,15 +13,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.AppTestBase
-import pt.aldalor.ecc2019.MainActivity
 import pt.aldalor.ecc2019.R
 import pt.aldalor.ecc2019.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.ecc2019.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.ecc2019.main_menu.More
 import java.io.File
 
@@ -152,14 +152,15 @@ class UserProfileTest : AppTestBase() {
 
     @Test
     fun likeWithoutUserLogsInAndGoesBackToDetail() {
-        serve("Info/GetUpdatesAndDeletes/11", """{"date":"2019-06-01T00:00:00","deletes":[],"updates":[{"ID":101,
-            "CATEGORY":"News","TITLE":"Welcome","DESCRIPTION":"Hello","CREATED_ON":"2019-05-30T09:00:00","LIKES":0}]}""")
-        App.instance.backOffice.getInfos(null, "News", 0, 100)
-        await { App.instance.database.infoDao.queryForId(101) }
-        val intent = Intent(App.instance, MainActivity::class.java)
-                .putExtra("Notification_InfoId", 101).putExtra("Notification_Category", "News")
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        val detail = await { top() as? InfoDetailFragment }
+        serve("theme=News&", """{"date":"2019-06-01T00:00:00","deletes":[],"updates":[{"ID":101,"CATEGORY":"News",
+            "TITLE":"Welcome","CREATED_ON":"2019-05-30T09:00:00","LAST_UPDATE_ON":"2019-05-30T09:00:00","LIKES":0,
+            "OPTIONS":[],"Images_many":[]}]}""")
+        startApp()
+        activity.findViewById<View>(R.id.action_news).performClick()
+        val news = await { top() as? ViewPagerWithList }
+        val list = await { (news.childFragmentManager.fragments.firstOrNull() as? ListFragment)?.listView?.takeIf { it.adapter?.count == 1 } }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val detail = await { (top() as? InfoDetailFragment)?.takeIf { it.view != null } }
 
         (detail.view!!.findViewById<ImageView>(R.id.likes_icon).parent as View).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -52,10 +52,10 @@ class ImageGrid : Fragment(){
 
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Position indexes the same list the adapter counts. Items whose first image has
-                // no sourceLink ignore the tap.
+                // Position indexes the same list the adapter counts. Items with no image, or whose
+                // first image has no sourceLink, ignore the tap.
                 val image = App.instance.database.lookupFirstImageFor(itemsAdaptor[position])
-                if (image.sourceLink != null) {
+                if (image?.sourceLink != null) {
                     val myLittleIntent = Intent(getActivity(), FullScreenImage::class.java)
                     myLittleIntent.putExtra("ImagePath", image.sourceLink)
                     startActivity(myLittleIntent)

@@ -53,7 +53,7 @@ class PhotoAddSticker : Fragment() {
 
         showStickers(root)
         App.instance.backOffice.getInfos(object : Listener<Any> {
-            override fun onResponse(result: Any?) {
+            override fun onResponse(response: Any?) {
                 // The items are written on Needle's serial background thread: list them after
                 // those writes.
                 Needle.onBackgroundThread().serially().execute {
@@ -86,7 +86,7 @@ class PhotoAddSticker : Fragment() {
      * proportions; a new choice replaces the previous sticker.
      */
     private fun addSticker(item: InfoItem) {
-        val sticker = BitmapFactory.decodeFile(App.instance.database.lookupFirstImageFor(item).path) ?: return
+        val sticker = BitmapFactory.decodeFile(App.instance.database.lookupFirstImageFor(item)?.path ?: return) ?: return
         val scale = Math.min(photo.width / sticker.width.toFloat(), photo.height / sticker.height.toFloat())
         val left = (photo.width - sticker.width * scale) / 2
         val top = (photo.height - sticker.height * scale) / 2
