@@ -60,6 +60,12 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() {
+        // Stopping the activity ends its banner timer, which would go on into the next test.
+        if (::controller.isInitialized && !activity.isDestroyed) {
+            runCatching { controller.pause() }
+            runCatching { controller.stop() }
+            runCatching { controller.destroy() }
+        }
         server.shutdown()
         App.instance.database.close()
         // DBHelper keeps its first instance; the next test gets a new one on its new context.

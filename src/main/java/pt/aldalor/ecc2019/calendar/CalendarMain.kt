@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import needle.Needle
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
@@ -55,10 +54,7 @@ class CalendarMain : Fragment() {
                     override fun onResponse(result: Any?) {
                         if (isAdded) {
                             swipeLayout!!.isRefreshing = false
-                            // The sync answers before its background writes end: reload behind them.
-                            if (result == null) Needle.onBackgroundThread().serially().execute {
-                                Needle.onMainThread().execute { if (isAdded) showDays() }
-                            }
+                            if (result == null) showDays()
                             else Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }
                     }

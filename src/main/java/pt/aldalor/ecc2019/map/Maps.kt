@@ -19,7 +19,6 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 
-import needle.Needle
 
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
@@ -106,11 +105,7 @@ class Maps : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks
             override fun onResponse(result: Any?) {
                 if (!isAdded) return
                 if (result == null) {
-                    // BackOffice stores the points on Needle's serial background thread and may
-                    // answer before it is done; a task queued behind those writes runs after them.
-                    Needle.onBackgroundThread().serially().execute {
-                        Needle.onMainThread().execute { if (isAdded) showMarkers() }
-                    }
+                    showMarkers()
                 } else {
                     Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                 }

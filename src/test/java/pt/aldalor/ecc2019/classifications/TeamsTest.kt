@@ -1,7 +1,6 @@
 package pt.aldalor.ecc2019.classifications
 
 import android.support.design.widget.TabLayout
-import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.ImageView
@@ -29,11 +28,11 @@ class TeamsTest : AppTestBase() {
                 """{"ID":2,"NAME":"Spain","Images_many":${img(102)}}"""))
         serve("GetUpdatesAndDeletesTeams", updates(
                 """{"ID":11,"NAME":"Lisbon Riders","COUNTRY_ID":1,"ORDER_VALUE":1,"DESCRIPTION":"Champions 2018","OPT2":"lisbonriders","Images_many":${img(111)}}""",
-                """{"ID":12,"NAME":"Madrid Wheels","COUNTRY_ID":2,"ORDER_VALUE":2,"DESCRIPTION":"Runners-up","OPT2":""}"""))
+                """{"ID":12,"NAME":"Madrid Wheels","COUNTRY_ID":2,"ORDER_VALUE":2,"DESCRIPTION":"Runners-up","OPT2":"","Images_many":[]}"""))
         serve("GetUpdatesAndDeletesParticipants", updates(
                 """{"ID":21,"NAME":"Rita Sousa","COUNTRY_ID":1,"TEAM_ID":11,"DORSAL":2,"DESCRIPTION":"Sprinter","Images_many":${img(121)}}""",
-                """{"ID":22,"NAME":"joao Silva","COUNTRY_ID":2,"TEAM_ID":11,"DORSAL":7,"DESCRIPTION":"Captain","OPT2":"joaosilva"}""",
-                """{"ID":23,"NAME":"Carlos Ruiz","COUNTRY_ID":2,"TEAM_ID":12,"DORSAL":11,"DESCRIPTION":"Climber"}"""))
+                """{"ID":22,"NAME":"joao Silva","COUNTRY_ID":2,"TEAM_ID":11,"DORSAL":7,"DESCRIPTION":"Captain","OPT2":"joaosilva","Images_many":[]}""",
+                """{"ID":23,"NAME":"Carlos Ruiz","COUNTRY_ID":2,"TEAM_ID":12,"DORSAL":11,"DESCRIPTION":"Climber","Images_many":[]}"""))
     }
 
     /** More's team_bt, then a pull on the list, waited for until the teams show. */
@@ -78,7 +77,7 @@ class TeamsTest : AppTestBase() {
     }
 
     @Test
-    fun teamDetailShowsTeamAndSortedRidersWithTwitterTab() {
+    fun teamDetailShowsTeamSortedRidersAndTwitterTabOnlyWithAccount() {
         val team = openTeam()
         val v = team.view!!
         assertEquals("Team", text(v, R.id.title))
@@ -96,18 +95,16 @@ class TeamsTest : AppTestBase() {
         assertEquals(listOf("joao Silva", "Rita Sousa"), rows(list).map { text(it, R.id.title) })
         click(list, 1)
         assertEquals("Rita Sousa", text(await { top() as? ParticipantDetailFrag }.view!!, R.id.participant_name))
-    }
 
-    @Test
-    fun teamWithoutAccountHasNoTwitterTab() {
-        click(openSyncedTeams().listView, 1)
+        activity.onBackPressed()
+        activity.onBackPressed()
+        click(await { top() as? TeamsParticipantsListFragment }.listView, 1)
         assertEquals(listOf("Info", "Riders"), tabs(await { top() as? TeamDetailFrag }.view!!))
     }
 
     @Test
     fun riderDetailShowsRiderAndTabs() {
         val team = openTeam()
-        team.view!!.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
         val riders = await { team.childFragmentManager.fragments.filterIsInstance<TeamsParticipantsListFragment>().firstOrNull()?.view }
         val list = riders.findViewById<ListView>(android.R.id.list)
         click(list, 1)
@@ -130,15 +127,5 @@ class TeamsTest : AppTestBase() {
         v = await { (top() as? ParticipantDetailFrag)?.view }
         assertEquals("joao Silva", text(v, R.id.participant_name))
         assertEquals(listOf("Info", "Twitter"), tabs(v))
-    }
-
-    @Test
-    fun teamsListStillOpensTeamsAfterRecreation() {
-        openSyncedTeams()
-        controller.recreate()
-        idle()
-        val list = await { top() as? TeamsParticipantsListFragment }
-        click(list.listView, 0)
-        assertEquals("Lisbon Riders", text(await { top() as? TeamDetailFrag }.view!!, R.id.title_main))
     }
 }

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import java.io.FileOutputStream
-import needle.Needle
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
@@ -54,11 +53,7 @@ class PhotoAddSticker : Fragment() {
         showStickers(root)
         App.instance.backOffice.getInfos(object : Listener<Any> {
             override fun onResponse(response: Any?) {
-                // The items are written on Needle's serial background thread: list them after
-                // those writes.
-                Needle.onBackgroundThread().serially().execute {
-                    Needle.onMainThread().execute { if (isAdded) showStickers(root) }
-                }
+                if (isAdded) showStickers(root)
             }
         }, SELFIES_THEME, 0, 100)
 
