@@ -58,8 +58,11 @@ class ShellTest : AppTestBase() {
 
         val swipe = home.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        val slider = home.requireView().findViewById<SliderLayout>(R.id.image_slider_main)
+        assertEquals(View.GONE, slider.visibility)
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        await { if (home.requireView().findViewById<SliderLayout>(R.id.image_slider_main).sliderCount == 2) true else null }
+        await { if (slider.sliderCount == 2) true else null }
+        assertEquals(View.VISIBLE, slider.visibility)
         val paths = requests.map { it.path }
         assertTrue(paths.any { it.contains("GetUpdatesAndDeletesHighlights") })
         assertTrue(paths.any { it.contains("Info/GetUpdatesAndDeletes/11") && it.contains("theme=News") })

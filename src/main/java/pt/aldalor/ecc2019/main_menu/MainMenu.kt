@@ -185,8 +185,9 @@ class MainMenu : Fragment() {
         requireView().findViewById<SliderLayout>(R.id.image_slider_main).findViewById<View>(R.id.gradient).visibility = View.VISIBLE
         try {
             val items = App.instance.database.getHighlights(MAX_ELEMENTS)
-            // With no highlights, the slider is hidden.
+            // The slider shows only with highlights.
             if (items.size > 0) {
+                requireView().findViewById<SliderLayout>(R.id.image_slider_main).visibility = View.VISIBLE
                 for (item in items) {
                     val image = App.instance.database.lookupFirstImageFor(item)
                     val baseSliderView = Utils.newSlider(context, image, true)
