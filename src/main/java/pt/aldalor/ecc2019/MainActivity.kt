@@ -172,20 +172,22 @@ class MainActivity : AppCompatActivity() {
      * again, then refreshes the screen on top.
      */
     fun reload() {
-        App.instance.backOffice.getParamsItem(null)
         App.instance.backOffice.getPublicity(null, 0, 100)
         App.instance.backOffice.getStoreLink()
-        Utils.performBackOfficeRequests(object : Listener<Any> {
-            override fun onResponse(result: Any?) {
-                if (result == null)
-                    when (val top = supportFragmentManager.findFragmentById(R.id.main_container)) {
-                        is MainMenu -> top.refresh()
-                        else -> top?.onResume()
-                    }
-                else
-                    Toast.makeText(this@MainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
-            }
-        }, NEWS_THEME)
+        // The content comes after the parameters, so Home's refresh finds the tabs they set.
+        App.instance.backOffice.getParamsItem(object : Listener<Any> {
+            override fun onResponse(result: Any?) = Utils.performBackOfficeRequests(object : Listener<Any> {
+                override fun onResponse(result: Any?) {
+                    if (result == null)
+                        when (val top = supportFragmentManager.findFragmentById(R.id.main_container)) {
+                            is MainMenu -> top.refresh()
+                            else -> top?.onResume()
+                        }
+                    else
+                        Toast.makeText(this@MainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                }
+            }, NEWS_THEME)
+        })
     }
 
     fun startNewIntent(classe: Class<*>) {

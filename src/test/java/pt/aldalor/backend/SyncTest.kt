@@ -1,5 +1,8 @@
 package pt.aldalor.backend
 
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -61,21 +64,24 @@ class SyncTest : BackOfficeTestBase() {
         database.publicityDao.create(pt.aldalor.backend.database.tables.Publicity())
         val old = database.publicityDao.queryForAll()[0].apply { numberOfPrints = 3; numberOfClicks = 1 }
         database.publicityDao.update(old)
-        enqueue("")
-        enqueue("""{"date":"d","deletes":[{"DELETED_ID":0}],"updates":[
+        val banners = """{"date":"d","deletes":[{"DELETED_ID":0}],"updates":[
             {"ID":7,"SOURCE_LINK":"http://img/7.png","URL":"http://site","TYPE":1,"ACTIVE":true,"WEIGHT":3,"IS_AUTO_CLOSE_TIME":5,"START_DATE":"2001-01-01 00:00:00","END_DATE":"2099-01-01 00:00:00"},
-            {"ID":8,"SOURCE_LINK":"http://img/8.png","TYPE":1,"ACTIVE":false}]}""")
+            {"ID":8,"SOURCE_LINK":"http://img/8.png","TYPE":1,"ACTIVE":false}]}"""
+        // The upload and the fetch run side by side, so each is answered by its path.
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(if (request.method == "POST") "" else banners)
+        })
         val answer = Answer()
         backOffice.getPublicity(answer, 0, 100)
         assertNull(answer.await())
 
-        val upload = request()
+        val (upload, fetch) = listOf(request(), request()).sortedBy { it.method != "POST" }
         assertEquals("/api/Publicity/PostClicksAndImpressions", upload.path)
         assertTrue(upload.body.readUtf8().contains(""""ADS":[{"ID":0,"PRINTS":3,"CLICKS":1}]"""))
-        assertTrue(request().path.contains("width=1080"))
-        val banners = await { database.queryForActivePublicityWithType(1, -1).takeIf { it.isNotEmpty() } }
-        assertEquals(listOf(7), banners.map { it.id })
-        assertEquals("http://site", banners[0].url)
+        assertTrue(fetch.path.contains("width=1080"))
+        val active = await { database.queryForActivePublicityWithType(1, -1).takeIf { it.isNotEmpty() } }
+        assertEquals(listOf(7), active.map { it.id })
+        assertEquals("http://site", active[0].url)
     }
 
     @Test

@@ -26,6 +26,7 @@ import pt.aldalor.ecc2019.main_menu.More
 import pt.aldalor.ecc2019.main_menu.MoreEcc
 import pt.aldalor.ecc2019.main_menu.requireView
 import pt.aldalor.ecc2019.map.MapDetailFragment
+import pt.aldalor.ecc2019.user_profile.UserProfile
 import pt.aldalor.imageslider.SliderLayout
 
 class ShellTest : AppTestBase() {
@@ -179,6 +180,18 @@ class ShellTest : AppTestBase() {
         val detail = await { top() as? InfoDetailFragment }
         assertEquals(1, detail.arguments!!.getInt("id"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.search_bar).visibility)
+    }
+
+    @Test
+    fun loginLabelsOfMoreAndMoreEccOpenTheProfile() {
+        startApp()
+        for (tab in listOf(R.id.action_more, R.id.action_more_new)) {
+            click(tab)
+            top()!!.requireView().findViewById<View>(R.id.login_label).performClick()
+            await { top() as? UserProfile }
+            activity.onBackPressed()
+            idle()
+        }
     }
 
     @Test

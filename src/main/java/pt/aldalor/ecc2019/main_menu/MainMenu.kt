@@ -46,7 +46,7 @@ class MainMenu : Fragment() {
     private var viewPager: MagicViewPager? = null
     private lateinit var tabLayout: TabLayout
     private lateinit var adapter: PagerAdapter
-    private var extraPages = listOf<() -> Fragment>()
+    private var extraPages = listOf<IndexedValue<Triple<String, String, () -> Fragment>>>()
 
     internal var mRefresh: Long = 0
 
@@ -107,14 +107,6 @@ class MainMenu : Fragment() {
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.news_label)))
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.calendar_label)))
-        // Further pages, each only when its setting is set; getItem takes them after Schedule.
-        extraPages = listOf(
-                Triple("PARAMS_YOUTUBECHANNELID", getString(R.string.youtube), ::Youtube),
-                Triple("PARAMS_TWITTERID", getString(R.string.twitter_label), ::Twitter),
-                Triple("PARAMS_SPOTIFYLINK", "Spotify", ::Spotify))
-            .filter { !App.instance.preferences.getString(it.first, "").isNullOrEmpty() }
-            .onEach { tabLayout.addTab(tabLayout.newTab().setText(it.second)) }
-            .map { it.third }
         viewPager = requireView().findViewById<View>(R.id.viewpager) as MagicViewPager
         val childFragmentManager = childFragmentManager
         val tabCount = tabLayout.getTabCount()
@@ -242,9 +234,23 @@ class MainMenu : Fragment() {
     }
 
     fun addTopFiveFragments() {
+        val page = currentPagerPosition
+        // Further pages, each only while its setting is set; getItem takes them after Schedule.
+        extraPages = listOf(
+                Triple("PARAMS_YOUTUBECHANNELID", getString(R.string.youtube), ::Youtube),
+                Triple("PARAMS_TWITTERID", getString(R.string.twitter_label), ::Twitter),
+                Triple("PARAMS_SPOTIFYLINK", "Spotify", ::Spotify)).withIndex()
+            .filter { !App.instance.preferences.getString(it.value.first, "").isNullOrEmpty() }
+        while (tabLayout.tabCount > 2) tabLayout.removeTabAt(2)
+        extraPages.forEach { tabLayout.addTab(tabLayout.newTab().setText(it.value.second)) }
+        // More than two tabs keep their labels whole and scroll; two fill the width.
+        tabLayout.tabMode = if (tabLayout.tabCount > 2) TabLayout.MODE_SCROLLABLE else TabLayout.MODE_FIXED
+        adapter.mNumOfTabs = tabLayout.tabCount
         // getItemPosition returns POSITION_NONE, so both pages are detached and re-attached, which
         // rebuilds their views with fresh data.
         adapter.notifyDataSetChanged()
+        // Removing tabs and rebuilding move the pager; the page to restore is the one before.
+        currentPagerPosition = page
         // Page 0 is where a rebuilt pager lands anyway, so only other pages need restoring.
         if (currentPagerPosition != 0 && viewPager != null)
             viewPager?.setCurrentItem(currentPagerPosition)
@@ -265,7 +271,7 @@ class MainMenu : Fragment() {
         }
     }
 
-    inner class PagerAdapter(fm: FragmentManager, private var mNumOfTabs: Int) : FragmentPagerAdapter(fm) {
+    inner class PagerAdapter(fm: FragmentManager, internal var mNumOfTabs: Int) : FragmentPagerAdapter(fm) {
 
         /**
          * -1 matches no page, so the first setPrimaryItem always measures.
@@ -301,9 +307,12 @@ class MainMenu : Fragment() {
             when (position) {
                 0 -> return News()
                 1 -> return Schedule()
-                else -> return extraPages.getOrNull(position - 2)?.invoke()
+                else -> return extraPages.getOrNull(position - 2)?.value?.third?.invoke()
             }
         }
+
+        // An extra page keeps its own id, so the fragment of a dropped page is not reused for the next.
+        override fun getItemId(position: Int): Long = if (position < 2) position.toLong() else 2L + extraPages[position - 2].index
 
         override fun getCount(): Int {
             return mNumOfTabs

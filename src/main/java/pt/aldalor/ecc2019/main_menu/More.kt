@@ -91,6 +91,7 @@ class More : Fragment(), IYoutube {
             var gc = UserProfile()
             (activity as MainActivity).performTransaction(gc)
         }
+        view.findViewById<View>(R.id.login_label).setOnClickListener { view.findViewById<View>(R.id.userimage).performClick() }
 
         requireView().findViewById<Button>(R.id.moscow_bt).setOnClickListener {
             val info = Bundle()

@@ -73,6 +73,7 @@ class MoreEcc : Fragment(), IYoutube {
         // picture and label state.
         fetchUserPicture(userPhotoView)
         userPhotoView.setOnClickListener{ (activity as MainActivity).performTransaction(UserProfile()) }
+        view.findViewById<View>(R.id.login_label).setOnClickListener { userPhotoView.performClick() }
 
         //Set listeners for buttons
         requireView().findViewById<Button>(R.id.about_bt).setOnClickListener {

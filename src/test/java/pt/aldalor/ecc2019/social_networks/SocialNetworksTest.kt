@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.AppTestBase
@@ -222,6 +224,52 @@ class SocialNetworksTest : AppTestBase() {
         tabs.getTabAt(2)!!.select()
         val webView = await { childOfHome<Spotify>()?.webView }
         assertEquals("https://open.spotify.example/playlist/1", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun reloadedParametersAddAndDropHomeTabsInStepWithThePager() {
+        fun reloadWith(vararg pairs: Pair<String, String>) {
+            serve("GetParamsByEvent", pairs.joinToString(",", "[", "]") { """{"THEME_NAME":"${it.first}","VALUE":"${it.second}"}""" })
+            activity.reload()
+        }
+        serve("user_timeline.json", tweets("event", "One"))
+        serve("youtube/v3/search", videos("v1"))
+        startApp()
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        val pager = activity.findViewById<ViewPager>(R.id.viewpager)
+        reloadWith("youtubeChannelId" to "channel", "twitterId" to "event", "spotifyLink" to "https://open.spotify.example/1")
+        await { tabs.takeIf { it.tabCount == 5 } }
+        assertEquals(listOf(getString(R.string.youtube), getString(R.string.twitter_label), "Spotify"), (2 until 5).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(5, pager.adapter!!.count)
+        // Swiped through to Spotify: the YouTube page has been made and put aside.
+        for (page in 2..4) pager.setCurrentItem(page, false)
+        await { childOfHome<Spotify>() }
+        assertEquals(4, tabs.selectedTabPosition)
+
+        reloadWith("spotifyLink" to "https://open.spotify.example/1")
+        await { tabs.takeIf { it.tabCount == 3 } }
+        idle()
+        assertEquals(listOf(3, 2, 2), listOf(pager.adapter!!.count, pager.currentItem, tabs.selectedTabPosition))
+        assertTrue(top()!!.childFragmentManager.fragments.single { it.userVisibleHint } is Spotify)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun homeTabLabelsStayWholeAndTwoTabsFillTheWidth() {
+        fun tabViews(): List<ViewGroup> {
+            val strip = activity.findViewById<TabLayout>(R.id.tab_layout).getChildAt(0) as ViewGroup
+            return (0 until strip.childCount).map { strip.getChildAt(it) as ViewGroup }
+        }
+        startApp()
+        val two = tabViews()
+        assertEquals(activity.findViewById<View>(R.id.tab_layout).width, two.sumOf { it.width })
+        controller.pause().stop().destroy()
+
+        params("YOUTUBECHANNELID" to "channel", "TWITTERID" to "event", "SPOTIFYLINK" to "https://open.spotify.example/1")
+        startApp()
+        val labels = tabViews().map { tab -> (0 until tab.childCount).map { tab.getChildAt(it) }.filterIsInstance<TextView>().single { it.visibility == View.VISIBLE } }
+        assertEquals(5, labels.size)
+        assertEquals(listOf(1, 1, 1, 1, 1), labels.map { it.lineCount })
     }
 
     @Test
