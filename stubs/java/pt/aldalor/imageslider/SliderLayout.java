@@ -109,6 +109,11 @@ public class SliderLayout extends RelativeLayout {
         viewPager.setPagingEnabled(false);
     }
 
+    /** Swiping on again, as before {@link #disableInteractions()}. */
+    public void enableInteractions() {
+        viewPager.setPagingEnabled(true);
+    }
+
     public void startAutoCycle() {
         autoCycle = true;
         scheduleCycle();

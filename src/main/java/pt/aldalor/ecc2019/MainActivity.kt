@@ -234,7 +234,9 @@ class MainActivity : AppCompatActivity() {
 
                         when (frag) {
                             is ImagePager, is PhotoAddSticker, is PhotoGallery, is TakeAPhoto -> {
-                                // Photo screens hide the banner area so nothing covers the image.
+                                // Photo screens hide the banner area so nothing covers the image,
+                                // and stop the banners of a screen underneath; Back restarts them.
+                                stopBanners()
                                 findViewById<View>(R.id.mainActivityBannerLayout).visibility = View.GONE
                             }
                             else -> {
@@ -340,8 +342,14 @@ class MainActivity : AppCompatActivity() {
                 is More -> fragment.onResume()
                 is MoreEcc -> fragment.onResume()
             }
+            // Leaving a photo screen for another stacked screen brings its banners back.
+            if (isPhotoScreen(frag) && !isPhotoScreen(supportFragmentManager.findFragmentById(R.id.main_container))) {
+                showBanners()
+            }
         }
     }
+
+    private fun isPhotoScreen(frag: Fragment?) = frag is ImagePager || frag is PhotoAddSticker || frag is PhotoGallery || frag is TakeAPhoto
 
     fun performTransaction(frag: Fragment) {
         object : Thread() {
@@ -379,6 +387,8 @@ class MainActivity : AppCompatActivity() {
 
                         when (frag) {
                             is ImagePager, is PhotoAddSticker, is PhotoGallery, is TakeAPhoto -> {
+                                // The banners of a screen underneath stop too; Back restarts them.
+                                stopBanners()
                                 findViewById<View>(R.id.mainActivityBannerLayout).visibility = View.GONE
                             }
                             else -> {
@@ -436,8 +446,8 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Banners belong only to stacked detail screens. onStop cancels them, so they restart here
-        // only when such a screen is on the stack.
-        if (supportFragmentManager.backStackEntryCount >= 1) {
+        // only when such a screen is on the stack and no photo screen is on top.
+        if (supportFragmentManager.backStackEntryCount >= 1 && !isPhotoScreen(supportFragmentManager.findFragmentById(R.id.main_container))) {
             showBanners()
         }
     }

@@ -728,7 +728,7 @@ object Utils {
     }
 
     /**
-     * An empty array counts as granted, which is what a cancelled permission request delivers.
+     * An empty array, which is what a cancelled permission request delivers, counts as refused.
      */
     fun checkGrantedPermissions(grantResults: IntArray): Boolean {
         for (result in grantResults) {
@@ -736,7 +736,7 @@ object Utils {
                 return false
             }
         }
-        return true
+        return grantResults.isNotEmpty()
     }
 
     fun startInstalledAppDetailsActivity(context: Activity?) {
@@ -1586,9 +1586,12 @@ object Utils {
     fun userOrDefaultPosition(activity: Activity, mGoogleApiClient:GoogleApiClient): LatLng {
         if (centerUser && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             val latLng = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
-            val personLatitude = latLng!!.latitude
-            val personLongitude = latLng.longitude
-            return LatLng(personLatitude, personLongitude)
+            // Without a last known location yet, the fixed coordinates below are used.
+            if (latLng != null) {
+                val personLatitude = latLng.latitude
+                val personLongitude = latLng.longitude
+                return LatLng(personLatitude, personLongitude)
+            }
         }
         val personLatitude = "39.2204519".toDouble()
         val personLongitude = "-8.1988817".toDouble()

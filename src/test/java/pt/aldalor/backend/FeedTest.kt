@@ -1,5 +1,6 @@
 package pt.aldalor.backend
 
+import android.os.Parcel
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,6 +22,9 @@ class FeedTest : BackOfficeTestBase() {
         assertEquals("Hello", post.text)
         assertTrue(post.date!!.startsWith("14:07, 01 Jun"))
         assertEquals("Rui", post.comments[0].user_name)
+        val parcel = Parcel.obtain().apply { writeParcelable(post, 0); setDataPosition(0) }
+        val copy = parcel.readParcelable<FeedElement>(FeedElement::class.java.classLoader)!!
+        assertEquals(listOf("Hello", post.date, 2, true, "Rui"), listOf(copy.text, copy.date, copy.likes, copy.liked, copy.comments[0].user_name))
         post.comments.add(0, post.comments[0])
     }
 

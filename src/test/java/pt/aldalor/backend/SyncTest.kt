@@ -8,6 +8,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import pt.aldalor.backend.database.DBHelper.NO_LIMIT
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 class SyncTest : BackOfficeTestBase() {
 
@@ -66,7 +69,8 @@ class SyncTest : BackOfficeTestBase() {
         database.publicityDao.update(old)
         val banners = """{"date":"d","deletes":[{"DELETED_ID":0}],"updates":[
             {"ID":7,"SOURCE_LINK":"http://img/7.png","URL":"http://site","TYPE":1,"ACTIVE":true,"WEIGHT":3,"IS_AUTO_CLOSE_TIME":5,"START_DATE":"2001-01-01 00:00:00","END_DATE":"2099-01-01 00:00:00"},
-            {"ID":8,"SOURCE_LINK":"http://img/8.png","TYPE":1,"ACTIVE":false}]}"""
+            {"ID":8,"SOURCE_LINK":"http://img/8.png","TYPE":1,"ACTIVE":false},
+            {"ID":9,"SOURCE_LINK":"http://img/9.png","TYPE":1,"ACTIVE":true,"END_DATE":"${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())} 00:00:00"}]}"""
         // The upload and the fetch run side by side, so each is answered by its path.
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(if (request.method == "POST") "" else banners)
@@ -80,8 +84,9 @@ class SyncTest : BackOfficeTestBase() {
         assertTrue(upload.body.readUtf8().contains(""""ADS":[{"ID":0,"PRINTS":3,"CLICKS":1}]"""))
         assertTrue(fetch.path.contains("width=1080"))
         val active = await { database.queryForActivePublicityWithType(1, -1).takeIf { it.isNotEmpty() } }
-        assertEquals(listOf(7), active.map { it.id })
-        assertEquals("http://site", active[0].url)
+        // 9 ends today, and shows all of its last day
+        assertEquals(listOf(7, 9), active.map { it.id }.sorted())
+        assertEquals("http://site", active.first { it.id == 7 }.url)
     }
 
     @Test

@@ -3,6 +3,7 @@ package pt.aldalor.ecc2019
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
@@ -26,6 +27,7 @@ import pt.aldalor.ecc2019.main_menu.More
 import pt.aldalor.ecc2019.main_menu.MoreEcc
 import pt.aldalor.ecc2019.main_menu.requireView
 import pt.aldalor.ecc2019.map.MapDetailFragment
+import pt.aldalor.ecc2019.selfie.ImagePager
 import pt.aldalor.ecc2019.user_profile.UserProfile
 import pt.aldalor.imageslider.SliderLayout
 
@@ -146,6 +148,21 @@ class ShellTest : AppTestBase() {
         activity.findViewById<ImageButton>(R.id.mainActivityBanner).performClick()
         assertEquals(1, App.instance.database.publicityDao.queryForId(7).numberOfClicks)
         assertEquals("http://www.sponsor.example", shadowOf(activity).nextStartedActivity.dataString)
+
+        // a photo screen on top stops them, across a stop and start too; Back brings them again
+        val timer = MainActivity::class.java.getDeclaredField("timerProgressBarPub").apply { isAccessible = true }
+        val layout = activity.findViewById<View>(R.id.mainActivityBannerLayout)
+        activity.performTransaction(ImagePager().apply { arguments = Bundle().apply { putStringArrayList("PHOTOS", arrayListOf()) } })
+        await { top() as? ImagePager }
+        assertEquals(null, timer.get(activity))
+        controller.pause().stop().restart().resume()
+        assertEquals(null, timer.get(activity))
+        assertTrue(layout.visibility != View.VISIBLE)
+        val prints = App.instance.database.publicityDao.queryForAll().sumOf { it.numberOfPrints }
+        activity.onBackPressed()
+        assertTrue(top() is InfoDetailFragment)
+        assertEquals(View.VISIBLE, layout.visibility)
+        await { App.instance.database.publicityDao.queryForAll().sumOf { it.numberOfPrints }.takeIf { it > prints } }
     }
 
     @Test

@@ -998,12 +998,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
     public List<Publicity> queryForActivePublicityWithType(Integer type, Long limit) {
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String currentDate = format.format(new Date());
         try {
             QueryBuilder<Publicity, Integer> builder = getPublicityDao().queryBuilder();
-            // Dates are compared as text. currentDate is "yyyy-MM-dd HH:mm:ss" in the default
-            // locale, and date() cuts the stored value down to "yyyy-MM-dd". A null startDate or
+            // Dates are compared as text. currentDate is today's "yyyy-MM-dd" in Western digits,
+            // and date() cuts the stored value down to "yyyy-MM-dd", so the first and last days
+            // both count. A null startDate or
             // endDate leaves that side open. If SQLite can't read a stored value as a date, date()
             // gives NULL, the comparison is not true and the row is left out.
             builder.orderBy("order", true)

@@ -1,12 +1,14 @@
 package pt.aldalor.backend.database
 
 import android.annotation.SuppressLint
+import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Locale
 import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parceler
 
 @SuppressLint("ParcelCreator")
 @Suppress("UNUSED")
@@ -61,4 +63,18 @@ class FeedElement : Parcelable
     // Starts empty, so a post read without a Comments key still gives a list to iterate.
     @SerializedName("Comments")
             var comments:MutableList<FeedComment> = ArrayList()
+
+    // @Parcelize writes only primary-constructor properties, and there are none here.
+    companion object : Parceler<FeedElement> {
+        override fun create(parcel: Parcel) = FeedElement().apply {
+            post_id = parcel.readInt(); user_id = parcel.readInt(); user_photo = parcel.readString(); user_name = parcel.readString(); text = parcel.readString()
+            photo = parcel.readString(); date = parcel.readString(); likes = parcel.readInt(); liked = parcel.readInt() != 0; state = parcel.readInt()
+            parcel.readList(comments, FeedComment::class.java.classLoader)
+        }
+        override fun FeedElement.write(parcel: Parcel, flags: Int) {
+            parcel.writeInt(post_id); parcel.writeInt(user_id); parcel.writeString(user_photo); parcel.writeString(user_name); parcel.writeString(text)
+            parcel.writeString(photo); parcel.writeString(date); parcel.writeInt(likes); parcel.writeInt(if (liked) 1 else 0); parcel.writeInt(state)
+            parcel.writeList(comments)
+        }
+    }
 }

@@ -251,9 +251,11 @@ class Calendar : ListFragment() {
                     return calID
                 }
             }
-            cur.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // Closed on every way out, the early returns included.
+            cur?.close()
         }
 
         return 0
@@ -308,7 +310,8 @@ class Calendar : ListFragment() {
         val cursor = CalendarContract.Instances.query(this.getActivity()!!.contentResolver, INSTANCE_PROJECTION,
                 beginTime, endTime, title)
 
-        return cursor.count > 0
+        // The cursor is closed once counted.
+        return cursor.use { it.count > 0 }
     }
 
     /**

@@ -13,6 +13,7 @@ import java.sql.SQLException
 import pt.aldalor.backend.database.tables.classification.ClassificationItem
 import pt.aldalor.backend.database.tables.classification.Participant
 import pt.aldalor.backend.database.tables.classification.Team
+import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.MainActivity
 import pt.aldalor.ecc2019.R
 import pt.aldalor.ecc2019.Utils
@@ -31,6 +32,11 @@ class InfoFragment : Fragment() {
             return null
         val view = inflater.inflate(R.layout.classification_info_detail_fragment, container, false)
         activity = getActivity() as MainActivity
+        // A fragment rebuilt by the framework loads its item again by the id it was made with.
+        if (item == null && arguments != null) {
+            val id = arguments!!.getInt("ID")
+            item = if (arguments!!.getBoolean("PARTICIPANT")) App.instance.database.participantDao.queryForId(id) else App.instance.database.teamDao.queryForId(id)
+        }
         if (item is Participant) {
             val item = item as Participant
             view.findViewById<View>(R.id.team_info).visibility = View.VISIBLE
@@ -47,7 +53,7 @@ class InfoFragment : Fragment() {
             }
 
             (view.findViewById<View>(R.id.team_info).findViewById<View>(R.id.title) as TextView).text = item.team.name
-            (view.findViewById<View>(R.id.team_info).findViewById<View>(R.id.flag_name) as TextView).text = item.team.country.name
+            (view.findViewById<View>(R.id.team_info).findViewById<View>(R.id.flag_name) as TextView).text = item.team.country?.name
             (view.findViewById<View>(R.id.description) as TextView).text = item.description
         } else if (item is Team) {
             (view.findViewById<View>(R.id.description) as TextView).text = (item as Team).description
@@ -58,10 +64,10 @@ class InfoFragment : Fragment() {
     companion object {
         fun newInstance(itemInfo: ClassificationItem): InfoFragment {
             val info = InfoFragment()
-            // item is set on the instance rather than through arguments, so a fragment rebuilt by
-            // the framework starts with item null and neither branch in onCreateView fills
-            // anything.
+            // item is set on the instance; the arguments keep its id and kind for a fragment
+            // rebuilt by the framework, which starts with item null.
             info.item = itemInfo
+            info.arguments = Bundle().apply { putInt("ID", itemInfo.id); putBoolean("PARTICIPANT", itemInfo is Participant) }
             return info
         }
     }

@@ -16,6 +16,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
+import com.bumptech.glide.Glide
 import com.microsoft.appcenter.analytics.Analytics
 
 import java.sql.SQLException
@@ -207,11 +208,17 @@ class TeamsParticipantsListFragment : ListFragment() {
                         Utils.fillImageView(this@TeamsParticipantsListFragment,
                                 convertView.findViewById<View>(R.id.flag_image) as ImageView,
                                 item.country!!, false, hideIfNullImage = false, isCircle = false)
+                    else
+                        // A recycled row drops the flag of its previous item, loaded or on its way.
+                        (convertView.findViewById<View>(R.id.flag_image) as ImageView).let { Glide.with(this@TeamsParticipantsListFragment).clear(it); it.setImageDrawable(null) }
                 } else if (item is Participant) {
                     if (item.country != null)
                         Utils.fillImageView(this@TeamsParticipantsListFragment,
                                 convertView.findViewById<View>(R.id.flag_image) as ImageView,
                                 item.country!!, false, hideIfNullImage = false, isCircle = false)
+                    else
+                        // A recycled row drops the flag of its previous item, loaded or on its way.
+                        (convertView.findViewById<View>(R.id.flag_image) as ImageView).let { Glide.with(this@TeamsParticipantsListFragment).clear(it); it.setImageDrawable(null) }
                 }
 
             } catch (e: SQLException) {

@@ -286,6 +286,8 @@ class More : Fragment(), IYoutube {
         nextPageToken: String?,
         isChannel: Boolean
     ) {
+        // Left before the videos came: there is no screen to open them on.
+        if (!isAdded) return
         val info = Bundle()
         // ArrayList is Serializable, so the list can go into the Bundle as is.
         info.putSerializable("VIDEOS", videos)

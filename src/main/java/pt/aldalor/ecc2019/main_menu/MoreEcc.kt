@@ -265,6 +265,8 @@ class MoreEcc : Fragment(), IYoutube {
      * exists, so the receiver sees the key missing rather than a null value.
      */
     override fun postExecuteMethod(videos: ArrayList<VideoItem?>, nextPageToken : String?, isChannel: Boolean) {
+        // Left before the videos came: there is no screen to open them on.
+        if (!isAdded) return
         val bundle = Bundle()
         bundle.putSerializable("VIDEOS", videos)
         bundle.putString("INFO_THEME", "YOUTUBE")

@@ -122,13 +122,15 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            searchSuggestions.clear();
+            // Runs off the main thread, so the matches go to a list of their own; publishResults
+            // puts them in searchSuggestions on the main thread.
+            List<Item> suggestions = new ArrayList<>();
             // The match is a case-insensitive substring test. A null constraint or one under 3
             // characters leaves the list empty.
             if (items != null && constraint != null && constraint.length() >= 3) {
                 for (Item item : items.keySet()) {
                     if (item.getTitle().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        searchSuggestions.add(item);
+                        suggestions.add(item);
                         // Items without an image record stay null, so they are looked up again on
                         // every matching search.
                         if (items.get(item) == null) {
@@ -140,20 +142,23 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
 
             // When a long enough query finds nothing, a title-only entry is added so the list
             // still shows one row.
-            if (constraint != null && constraint.length() >= 3 && searchSuggestions.size() == 0) {
+            if (constraint != null && constraint.length() >= 3 && suggestions.size() == 0) {
                 Item item = new Item();
                 item.setTitle(context.getResources().getString(R.string.no_content_available));
-                searchSuggestions.add(item);
+                suggestions.add(item);
             }
 
             FilterResults results = new FilterResults();
-            results.values = searchSuggestions;
-            results.count = searchSuggestions.size();
+            results.values = suggestions;
+            results.count = suggestions.size();
             return results;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            searchSuggestions.clear();
+            searchSuggestions.addAll((List<Item>) filterResults.values);
             // A count of 0 only happens for short or null queries.
             if (filterResults.count > 0) {
                 notifyDataSetChanged();

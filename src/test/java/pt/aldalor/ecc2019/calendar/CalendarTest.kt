@@ -8,6 +8,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -44,6 +45,7 @@ class CalendarTest : AppTestBase() {
     /** The device calendar: one Google calendar, events kept in a map. */
     class DeviceCalendar : ContentProvider() {
         val events = LinkedHashMap<Long, ContentValues>()
+        val cursors = ArrayList<Cursor>()
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
@@ -57,7 +59,7 @@ class CalendarTest : AppTestBase() {
             if (uri.pathSegments[0] == "calendars") addRow(arrayOf(7L, "me@gmail.com", "Me", "me@gmail.com", "1"))
             // instances/search/<begin>/<end>/<title>
             else events.filterValues { it.getAsString(Events.TITLE) == uri.lastPathSegment }.forEach { (id, v) -> addRow(arrayOf(id, v.get(Events.DTSTART), v.get(Events.DTEND), id)) }
-        }
+        }.also { cursors.add(it) }
     }
 
     private fun event(id: Int, title: String, date: String, location: String? = "Hall $id", tag: String = "#3366CC", images: String = "") =
@@ -178,6 +180,11 @@ class CalendarTest : AppTestBase() {
         val b = App.instance.database.calendarDao.queryForId(2)
         assertEquals(41, b.calendarEventId)
         assertEquals("09:00", b.startHour)
+        // B's row, recycled for A, which is out of the device calendar, shows the add icon again
+        val list = top()!!.view!!.findViewById<ListView>(android.R.id.list)
+        val recycled = list.adapter.getView(0, list.adapter.getView(1, null, list), list).findViewById<ImageView>(R.id.addToGoogleCalendar)
+        assertEquals(R.drawable.ic_calendar_main, shadowOf(recycled.drawable).createdFromResId)
+        assertTrue(device.cursors.all { it.isClosed })
     }
 
     @Test

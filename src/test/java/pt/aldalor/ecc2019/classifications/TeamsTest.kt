@@ -1,6 +1,7 @@
 package pt.aldalor.ecc2019.classifications
 
 import android.support.design.widget.TabLayout
+import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.ImageView
@@ -10,6 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import pt.aldalor.backend.database.tables.classification.Team
+import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.AppTestBase
 import pt.aldalor.ecc2019.FullScreenImage
 import pt.aldalor.ecc2019.R
@@ -73,12 +76,21 @@ class TeamsTest : AppTestBase() {
         assertEquals(listOf("Lisbon Riders", "Madrid Wheels"), rows.map { text(it, R.id.title) })
         assertEquals(listOf("Portugal", "Spain"), rows.map { text(it, R.id.flag_name) })
         assertTrue(rows.all { it.findViewById<ImageView>(R.id.image).drawable != null && it.findViewById<ImageView>(R.id.flag_image).drawable != null })
+        // a team loaded twice is one key
+        val teams = App.instance.database.teamDao
+        assertEquals(1, hashSetOf(teams.queryForId(11), teams.queryForId(11)).size)
+        // Portugal's row, recycled for a team without a country, shows no flag
+        (list.listView.adapter.getItem(1) as Team).country = null
+        assertEquals(null, list.listView.adapter.getView(1, rows[0], list.listView).findViewById<ImageView>(R.id.flag_image).drawable)
         assertTrue(requests.any { it.path.contains("GetUpdatesAndDeletesParticipants") })
     }
 
     @Test
     fun teamDetailShowsTeamSortedRidersAndTwitterTabOnlyWithAccount() {
         val team = openTeam()
+        // its view made again, as on the way back from the back stack, lists each rider once
+        activity.supportFragmentManager.beginTransaction().detach(team).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(team).commitNow()
         val v = team.view!!
         assertEquals("Team", text(v, R.id.title))
         assertEquals("Lisbon Riders", text(v, R.id.title_main))
@@ -98,8 +110,11 @@ class TeamsTest : AppTestBase() {
 
         activity.onBackPressed()
         activity.onBackPressed()
+        // a team without a country opens without a flag name
+        App.instance.database.teamDao.let { it.update(it.queryForId(12).apply { country = null }) }
         click(await { top() as? TeamsParticipantsListFragment }.listView, 1)
         assertEquals(listOf("Info", "Riders"), tabs(await { top() as? TeamDetailFrag }.view!!))
+        assertEquals("", text((top() as TeamDetailFrag).view!!, R.id.flag_name))
     }
 
     @Test
@@ -120,6 +135,15 @@ class TeamsTest : AppTestBase() {
         val info = await { (top() as ParticipantDetailFrag).childFragmentManager.fragments.filterIsInstance<InfoFragment>().firstOrNull()?.view }
         assertEquals("Sprinter", text(info, R.id.description))
         assertEquals("Lisbon Riders", text(info.findViewById(R.id.team_info), R.id.title))
+        // rebuilt by the framework from its arguments, once the team has lost its country
+        val teams = App.instance.database.teamDao
+        teams.update(teams.queryForId(11).apply { country = null })
+        val infoFragment = (top() as ParticipantDetailFrag).childFragmentManager.fragments.filterIsInstance<InfoFragment>().first()
+        val rebuilt = Fragment.instantiate(activity, InfoFragment::class.java.name, infoFragment.arguments)
+        activity.supportFragmentManager.beginTransaction().add(R.id.main_container, rebuilt).commitNow()
+        assertEquals("Sprinter", text(rebuilt.view!!, R.id.description))
+        assertEquals("", text(rebuilt.view!!.findViewById(R.id.team_info), R.id.flag_name))
+        activity.supportFragmentManager.beginTransaction().remove(rebuilt).commitNow()
 
         activity.onBackPressed()
         idle()

@@ -31,6 +31,7 @@ import pt.aldalor.ecc2019.lists.small_rows_list.DetailedList
 import pt.aldalor.ecc2019.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.ecc2019.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.ecc2019.photos.gallery.ImageGrid
+import pt.aldalor.imageslider.SliderLayout
 import java.io.File
 
 class InfoContentTest : AppTestBase() {
@@ -68,12 +69,19 @@ class InfoContentTest : AppTestBase() {
         serveInfos("News", info(1, "News", 7), info(2, "News"))
         startApp()
         click(R.id.action_news)
-        val list = page(open(ViewPagerWithList::class.java), 2)
+        val pager = open(ViewPagerWithList::class.java)
+        val list = page(pager, 2)
         val first = row(list, 0)
         assertEquals("Title 1", first.findViewById<TextView>(R.id.title).text)
         assertEquals("Sub 1", first.findViewById<TextView>(R.id.subtitle).text)
         assertEquals("3", first.findViewById<TextView>(R.id.likes).text)
         assertEquals("01 Jun 2019", first.findViewById<TextView>(R.id.date).text)
+        // rebuilt by the system from its saved state, the page keeps its rows
+        val saved = pager.childFragmentManager.saveFragmentInstanceState(pager.childFragmentManager.fragments.first())
+        val restored = pt.aldalor.ecc2019.lists.small_rows_list.ListFragment().apply { setInitialSavedState(saved) }
+        activity.supportFragmentManager.beginTransaction().add(R.id.main_container, restored).commitNow()
+        assertEquals(2, restored.listView.adapter.count)
+        activity.supportFragmentManager.beginTransaction().remove(restored).commitNow()
 
         list.performItemClick(first, 0, 0)
         assertEquals(1, open(InfoDetailFragment::class.java).arguments!!.getInt("id"))
@@ -81,13 +89,13 @@ class InfoContentTest : AppTestBase() {
 
     @Test
     fun detailedListShowsEveryItemInFullAfterARefresh() {
-        serveInfos("About%20ECC", info(11, "About ECC", 7), info(12, "About ECC"))
+        serveInfos("About%20ECC", info(11, "About ECC", 7), info(12, "About ECC"), info(13, "About ECC", 8, 9))
         startApp()
         click(R.id.action_more_new)
         await { activity.findViewById<View>(R.id.about_bt) }.performClick()
         val screen = open(DetailedList::class.java)
         pull(screen.view!!)
-        val list = await { screen.listView.takeIf { it.adapter.count == 2 } }
+        val list = await { screen.listView.takeIf { it.adapter.count == 3 } }
 
         val withImage = row(list, 0)
         assertEquals("Title 11", withImage.findViewById<TextView>(R.id.title).text)
@@ -98,6 +106,9 @@ class InfoContentTest : AppTestBase() {
         assertEquals(FullScreenImage::class.java.name, started.component!!.className)
         assertEquals(server.url("/images/7.png").toString(), started.getStringExtra("ImagePath"))
         assertEquals(View.GONE, row(list, 1).findViewById<View>(R.id.image_slider_parent).visibility)
+        // the one-image row, recycled for two images, shows their dots again
+        val slider = list.adapter.getView(2, withImage, list).findViewById<SliderLayout>(R.id.image_slider)
+        assertEquals(View.VISIBLE, slider.pagerIndicator.visibility)
     }
 
     @Test

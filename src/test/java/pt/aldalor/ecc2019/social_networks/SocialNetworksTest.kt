@@ -1,13 +1,17 @@
 package pt.aldalor.ecc2019.social_networks
 
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -25,10 +29,13 @@ import pt.aldalor.ecc2019.R
 import pt.aldalor.ecc2019.classifications.details.ParticipantDetailFrag
 import pt.aldalor.ecc2019.classifications.details.TeamDetailFrag
 import pt.aldalor.ecc2019.lists.small_rows_list.InfoDetailFragment
+import pt.aldalor.ecc2019.main_menu.MainMenu
+import pt.aldalor.ecc2019.main_menu.More
 import pt.aldalor.ecc2019.main_menu.top_five.Spotify
 import pt.aldalor.ecc2019.social_networks.youtube.VideoItem
 import pt.aldalor.ecc2019.social_networks.youtube.Youtube
 import pt.aldalor.ecc2019.social_networks.youtube.YoutubeDetailActivity
+import java.lang.reflect.Proxy
 
 /**
  * Twitter, YouTube, Spotify and the social links, each started from its button or tab, with the
@@ -65,6 +72,20 @@ class SocialNetworksTest : AppTestBase() {
         else listOfNotNull((view as? TextView)?.text?.toString())
 
     private fun path(part: String) = requests.last { it.path.contains(part) }.path
+
+    /** Clicks [button], leaves its screen for [next] at once, and lets the video fetch deliver. */
+    private fun clickAndLeave(button: View, next: Fragment) {
+        button.performClick()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.main_container, next).commitNow()
+        var done = false
+        // runs after the fetch on the same serial executor, and delivers after it
+        object : AsyncTask<Unit, Unit, Unit>() {
+            override fun doInBackground(vararg params: Unit) {}
+            override fun onPostExecute(result: Unit) { done = true }
+        }.execute()
+        await { done.takeIf { it } }
+        assertTrue(top() === next)
+    }
 
     /** The tweets a social_networks.Twitter shows, once loaded. */
     private fun shownTweets(twitter: () -> Fragment?): List<List<String>> {
@@ -158,6 +179,10 @@ class SocialNetworksTest : AppTestBase() {
         val player = Robolectric.buildActivity(YoutubeDetailActivity::class.java, intent).setup().get()
         val webView = player.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals("https://www.youtube.com/embed/v2?autoplay=1", shadowOf(webView).lastLoadedUrl)
+
+        // left before the videos come, they open nothing
+        activity.onBackPressed()
+        clickAndLeave(await { activity.findViewById<View>(R.id.youtube_bt) }, MainMenu())
     }
 
     @Test
@@ -171,6 +196,14 @@ class SocialNetworksTest : AppTestBase() {
         assertTrue(path("youtube/v3/playlistItems").contains("playlistId=playlist"))
         list.performItemClick(list, 0, 0)
         assertEquals("v7", startedActivity().getStringExtra("videoId"))
+
+        // left before the videos come, they open nothing
+        activity.onBackPressed()
+        clickAndLeave(await { activity.findViewById<View>(R.id.youtube_bt_ecc) }, MainMenu())
+        // More's button fetches the playlist too
+        activity.findViewById<View>(R.id.action_more).performClick()
+        await { activity.findViewById<View>(R.id.youtube_bt)?.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        await { (top() as? Youtube)?.view?.findViewById<ListView>(R.id.videos)?.takeIf { it.adapter.count == 1 } }
     }
 
     @Test
@@ -189,6 +222,10 @@ class SocialNetworksTest : AppTestBase() {
         page.getChildAt(5).performClick()
         val list = await { (top() as? Youtube)?.view?.findViewById<ListView>(R.id.videos) }
         assertEquals(7, list.adapter.count)   // six videos and the "see more" row
+
+        // left before the videos come, they open nothing
+        activity.onBackPressed()
+        clickAndLeave(page.getChildAt(5), More())
     }
 
     @Test
@@ -224,6 +261,14 @@ class SocialNetworksTest : AppTestBase() {
         tabs.getTabAt(2)!!.select()
         val webView = await { childOfHome<Spotify>()?.webView }
         assertEquals("https://open.spotify.example/playlist/1", shadowOf(webView).lastLoadedUrl)
+
+        // a load error that comes once home is left has no content to swap
+        activity.supportFragmentManager.beginTransaction().replace(R.id.main_container, More()).commitNow()
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> null } as WebResourceRequest
+        shadowOf(webView).webViewClient.onReceivedError(webView, request, object : WebResourceError() {
+            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getDescription() = "offline"
+        })
     }
 
     @Test

@@ -109,7 +109,7 @@ class ParticipantDetailFrag : Fragment() {
         }
 
         val flagName = v.findViewById<TextView>(R.id.flag_name)
-        flagName.text = item.country.name
+        flagName.text = item.country?.name
 
         val dorsal = v.findViewById<TextView>(R.id.dorsal)
         // The label and dorsal are joined with no separator, so any spacing must come from the

@@ -57,6 +57,8 @@ class TeamDetailFrag : Fragment() {
             val id = bundle.getInt("id")
             theme = bundle.getString("theme")
             item = App.instance.database.teamDao.queryForId(id)
+            // A view made again for this fragment starts the list afresh.
+            participants.clear()
             for (participant in item.participants) {
                 participants.add(participant)
             }
@@ -173,7 +175,7 @@ class TeamDetailFrag : Fragment() {
         }
 
         val flagTextView = rootView.findViewById<TextView>(R.id.flag_name)
-        flagTextView.text = item.country.name
+        flagTextView.text = item.country?.name
 
 
         val tabLayout: TabLayout = rootView.findViewById(R.id.tab_layout)

@@ -174,8 +174,12 @@ class DetailedList : ListFragment() {
          */
         private fun configImageSlider(rootView: View, item: InfoItem) {
             val slider: SliderLayout = rootView.findViewById(R.id.image_slider)
-            // Clears the slides a recycled row still holds from its previous item.
+            // Clears the slides, dots, swiping and page counter a recycled row still holds from
+            // its previous item.
             slider.removeAllSliders()
+            slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible)
+            slider.enableInteractions()
+            rootView.findViewById<View>(R.id.customPageIndicator).visibility = View.GONE
 
             val gradient = slider.findViewById<View>(R.id.gradient)
             gradient.visibility = View.GONE

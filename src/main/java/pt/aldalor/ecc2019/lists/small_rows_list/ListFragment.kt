@@ -94,9 +94,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
         val view = inflater.inflate(R.layout.listview, container, false)
         activity = (getActivity() as MainActivity)
 
-        // Only the theme and header strings are read back here. Items keep whatever
-        // setArrayItemInfo gave, falling back to an empty list below.
+        // A fragment rebuilt from saved state gets its items, theme and header strings back.
         if (savedInstanceState != null) {
+            items = savedInstanceState.getParcelableArrayList<Parcelable>("ITEMS")
             theme =  savedInstanceState.getString("THEME")
             currentCategory = savedInstanceState.getString("CURRENT_CATEGORY")
             currentImageCategory = savedInstanceState.getString("CURRENT_IMAGE_CATEGORY")

@@ -224,6 +224,9 @@ class ViewPagerWithList : Fragment() {
 
         viewPager!!.adapter = pageAdapter
 
+        // The listener of an earlier call goes first, so refreshes don't pile them up; the tab
+        // layout below adds its own again.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 

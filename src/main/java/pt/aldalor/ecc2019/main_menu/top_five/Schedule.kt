@@ -182,9 +182,11 @@ class Schedule : Fragment() {
                     return cur.getLong(0)
                 }
             }
-            cur.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // Closed on every way out, the early returns included.
+            cur?.close()
         }
         // Returns 0 when no row matches, when the cursor is null, or on any exception.
         return 0
@@ -213,6 +215,7 @@ class Schedule : Fragment() {
         // This counts instances overlapping [beginTime, endTime] that match title as a search
         // term.
         val cursor = CalendarContract.Instances.query(activity!!.contentResolver, projection, beginTime, endTime, title)
-        return cursor.count > 0
+        // The cursor is closed once counted.
+        return cursor.use { it.count > 0 }
     }
 }

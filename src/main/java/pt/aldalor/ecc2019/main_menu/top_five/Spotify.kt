@@ -52,10 +52,11 @@ class Spotify : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // a web view left over in the container is destroyed before rebuilding the content
-        val webview = requireView().findViewById<LinearLayout>(R.id.child_container).findViewById<TouchyWebView>(R.id.webview)
+        // the web view of this fragment's earlier view is destroyed before rebuilding the content
+        val webview = webView
         if (webview != null) {
             webview.destroy()
+            webView = null
         }
 
         // Clearing the container first keeps a rebuilt view from stacking new content under the
@@ -64,8 +65,8 @@ class Spotify : Fragment() {
 
         val activity = activity!!
 
-        // When offline no web view is created, so webView keeps its previous value and the
-        // lifecycle hooks below act only if it is non-null.
+        // When offline no web view is created, so webView stays null and the lifecycle hooks
+        // below skip it.
         if (!Utils.isOnline(activity)) {
             val linearLayout = layoutInflater.inflate(R.layout.layout_no_content_available, null)
 
@@ -110,11 +111,14 @@ class Spotify : Fragment() {
                 // Any failed resource request swaps the container's content for the no-content
                 // layout.
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                    // Nothing to swap once this fragment's view is gone.
+                    if (this@Spotify.view == null) return
                     if (progressDialog.isShowing)
                         progressDialog.dismiss()
 
-                    if (webview != null)
-                        webview.destroy()
+                    // The failed web view is the one released here.
+                    view.destroy()
+                    webView = null
 
                     requireView().findViewById<LinearLayout>(R.id.child_container).removeAllViews()
 

@@ -137,6 +137,8 @@ class Youtube : Fragment(), IYoutube {
                                 nextPageToken: String?,
                                 isChannel: Boolean
                             ) {
+                                // Left before the videos came: there is no screen to open them on.
+                                if (!isAdded) return
                                 val bundle = Bundle()
                                 bundle.putSerializable("VIDEOS", videos)
                                 bundle.putString("INFO_THEME", getString(R.string.youtube))

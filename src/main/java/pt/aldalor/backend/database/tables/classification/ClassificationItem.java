@@ -100,6 +100,12 @@ public class ClassificationItem implements Parcelable {
         return getId() == item.getId() && getClass().equals(otherItem.getClass());
     }
 
+    @Override
+    public int hashCode() {
+        // Built from the same id and class as equals, so equal items hash alike.
+        return 31 * getClass().hashCode() + getId();
+    }
+
     /**
      * @return database id
      */
