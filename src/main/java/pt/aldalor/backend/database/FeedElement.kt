@@ -10,6 +10,21 @@ import java.util.Locale
 import kotlinx.android.parcel.Parcelize
 import kotlinx.parcelize.Parceler
 
+/****************************************************************
+ *
+ * DATA STORAGE
+ *
+ ****************************************************************/
+
+const val PENDING:Int                          = 0
+const val APPROVED:Int                         = 1
+const val NOT_APPROVED:Int                     = -1
+
+/**
+ * English month names keep the display text the same on every device locale.
+ */
+val dateAndTimeFormat   = SimpleDateFormat("HH:mm, dd MMM", Locale.ENGLISH)
+
 @SuppressLint("ParcelCreator")
 @Suppress("UNUSED")
 @Parcelize

@@ -26,6 +26,7 @@ import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
+import pt.aldalor.ecc2019.BuildConfig
 import pt.aldalor.ecc2019.MainActivity
 import pt.aldalor.ecc2019.R
 import pt.aldalor.ecc2019.Utils
@@ -40,6 +41,22 @@ import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
 import pt.aldalor.imageslider.Tricks.ViewPagerEx
+
+/**
+ * Upper bound on how many highlights the main slider loads.
+ */
+const val MAX_ELEMENTS = 5L
+
+const val SUBTITLE = "Subtitle"
+const val NEWS_VIDEO = "Video Link"
+/**
+ * Needs a non-empty array; otherwise initialization throws.
+ */
+val NEWS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+/**
+ * Milliseconds.
+ */
+const val TIME_INTERVAL = 5000 // 5 secs
 
 class MainMenu : Fragment() {
     private var currentPagerPosition: Int = 0
