@@ -558,7 +558,7 @@ class SocialFeed : ListFragment() {
             return elements.size
         }
 
-        /* DOG DROPDOWN */
+        /* OPTIONS DROPDOWN */
         fun OptionsDialog(view:View,activity:Activity,item: FeedElement,rootView: View,fragment: SocialFeed) {
             // Order matters for display only. Dispatch goes by label text, not by position.
             var contents = arrayOf(fragment.getString(R.string.edit), fragment.getString(R.string.delete))
@@ -583,7 +583,7 @@ class SocialFeed : ListFragment() {
             val dropDownList = ListView(activity)
             val popupWindow = PopupWindow(activity)
             dropDownList.adapter = popupAdapter(popUpContents, activity)
-            dropDownList.onItemClickListener = DogsDropdownOnItemClickListener(popupWindow, activity, item, rootView, fragment)
+            dropDownList.onItemClickListener = OptionsDropdownOnItemClickListener(popupWindow, activity, item, rootView, fragment)
 
             popupWindow.isFocusable = true
             // The width is fixed at 160 dp and the height fits the rows.
@@ -612,7 +612,7 @@ class SocialFeed : ListFragment() {
             }
         }
 
-        class DogsDropdownOnItemClickListener(private val popupWindow: PopupWindow, val activity: Activity, val item: FeedElement, val rootView: View, val fragment: SocialFeed) : AdapterView.OnItemClickListener {
+        class OptionsDropdownOnItemClickListener(private val popupWindow: PopupWindow, val activity: Activity, val item: FeedElement, val rootView: View, val fragment: SocialFeed) : AdapterView.OnItemClickListener {
 
             override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 var contents = (view as TextView).text
