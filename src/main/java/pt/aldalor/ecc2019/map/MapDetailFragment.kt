@@ -31,14 +31,11 @@ class MapDetailFragment : DetailFragment() {
 
             // "theme" is required. A missing value throws a NullPointerException, which the
             // SQLException catch does not handle.
-            val theme = bundle.getString("theme")!!
-            this.theme = theme
+            this.theme = bundle.getString("theme")!!
 
-            val item = App.instance.database
+            this.item = App.instance.database
                 .interestPointsDao
                 .queryForId(id)
-
-            this.item = item
         } catch (e: SQLException) {
             // After a failed query, setItem is skipped but the layout is still built.
             e.printStackTrace()

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.LOCATION_PERMISSIONS
@@ -126,7 +127,7 @@ class Maps : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks
     private fun showMarkers() {
         val map = googleMap ?: return
         map.clear()
-        for (point in App.instance.database.getPOIs(-1)) {
+        for (point in App.instance.database.getPOIs(DBHelper.NO_LIMIT)) {
             if (!Utils.itemHasValidCoordinates(point)) continue
             val latitude = point.latitude.toDoubleOrNull() ?: continue
             val longitude = point.longitude.toDoubleOrNull() ?: continue

@@ -61,8 +61,7 @@ class Networking : Fragment() {
                 // The QR reader starts only when Utils.checkGrantedPermissions accepts the
                 // results; otherwise the request ends silently.
                 if(Utils.checkGrantedPermissions(grantResults)) {
-                    val mActivityCallback =getActivity() as MainActivity
-                    mActivityCallback.startNewIntent(QRreader::class.java)
+                    (getActivity() as MainActivity).startNewIntent(QRreader::class.java)
                 }
             }
         }
@@ -74,8 +73,7 @@ class Networking : Fragment() {
          * also reads as "" and so as no session.
          */
         private fun checkUserHasSession(): Boolean {
-            val name = App.instance.preferences.getString("Username","")
-            return name !=""
+            return App.instance.preferences.getString("Username","") !=""
         }
     }
 }

@@ -43,8 +43,11 @@ import com.bumptech.glide.request.target.Target
 
 import java.util.Calendar
 
+import pt.aldalor.backend.database.APPROVED
 import pt.aldalor.backend.database.FeedComment
 import pt.aldalor.backend.database.FeedElement
+import pt.aldalor.backend.database.NOT_APPROVED
+import pt.aldalor.backend.database.PENDING
 import pt.aldalor.backend.database.dateAndTimeFormat
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
@@ -101,9 +104,7 @@ class SocialFeed : ListFragment() {
             view.findViewById<TextView>(R.id.user_name).text = App.instance.preferences!!.getString("Username", "")
             val img_url = App.instance.preferences!!.getString("ProfilePicture", "")
 
-            val baseContext = this.context!!
-
-            Glide.with(baseContext)
+            Glide.with(this.context!!)
                     .load(img_url)
                     .apply(RequestOptions().centerCrop().placeholder(R.drawable.login_template))
                     .into(view.findViewById<ImageView>(R.id.profile_image))
@@ -245,14 +246,14 @@ class SocialFeed : ListFragment() {
             if (isPersonalFeed) {
 
 
-                // State 1 hides the label. For the owner, 0 shows the waiting text and -1 shows
-                // the rejected text.
-                if (item.state == 1)
+                // An approved post hides the label. For the owner, a pending post shows the waiting
+                // text and a rejected one the rejected text.
+                if (item.state == APPROVED)
                     rootView.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.GONE
                 else if (item.user_id == App.instance.preferences!!.getInt("UserId", -1)) {
-                    if (item.state == 0)
+                    if (item.state == PENDING)
                         rootView.findViewById<TextView>(R.id.waiting_for_approval).text = context.getString(R.string.waiting_for_approval)
-                    else if (item.state == -1)
+                    else if (item.state == NOT_APPROVED)
                         rootView.findViewById<TextView>(R.id.waiting_for_approval).text = context.getString(R.string.not_approved)
                     rootView.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.VISIBLE
                 }
@@ -394,12 +395,11 @@ class SocialFeed : ListFragment() {
                                                 if (response == null) {
                                                     val profilePicture = App.instance.preferences!!.getString("ProfilePicture", "")
                                                     val username = App.instance.preferences!!.getString("Username", "")
-                                                    val simpleDateFormat = dateAndTimeFormat
                                                     val date = Calendar.getInstance()
                                                     // Inserting at index 0 puts the new comment in the
                                                     // first slot that showComments draws. The date uses
                                                     // the local clock.
-                                                    item.comments.add(0, FeedComment().setComment(0, profilePicture, commentView.findViewById<EditText>(R.id.comment_box).text.toString(), username, simpleDateFormat.format(date.getTime())))
+                                                    item.comments.add(0, FeedComment().setComment(0, profilePicture, commentView.findViewById<EditText>(R.id.comment_box).text.toString(), username, dateAndTimeFormat.format(date.getTime())))
                                                     notifyDataSetChanged()
                                                 } else
                                                     Toast.makeText(context, context.getString(R.string.no_net_has_conection), Toast.LENGTH_SHORT).show()
@@ -429,7 +429,7 @@ class SocialFeed : ListFragment() {
                 Glide.with(context)
                         .load(item.comments.get(0).user_photo)
                         .apply(RequestOptions().centerCrop())
-                        .into(rootView.findViewById<ImageView>(R.id.comment1_userphoto) as ImageView)
+                        .into(rootView.findViewById<ImageView>(R.id.comment1_userphoto))
 
                 if (item.comments.size > 1) {
                     rootView.findViewById<LinearLayout>(R.id.comment2).visibility = View.VISIBLE
@@ -439,7 +439,7 @@ class SocialFeed : ListFragment() {
                     Glide.with(context)
                             .load(item.comments.get(1).user_photo)
                             .apply(RequestOptions().centerCrop())
-                            .into(rootView.findViewById<ImageView>(R.id.comment2_userphoto) as ImageView)
+                            .into(rootView.findViewById<ImageView>(R.id.comment2_userphoto))
                 } else
                     rootView.findViewById<LinearLayout>(R.id.comment2).visibility = View.GONE
 
@@ -489,7 +489,7 @@ class SocialFeed : ListFragment() {
             Glide.with(context)
                     .load(item.user_photo)
                     .apply(RequestOptions().centerCrop())
-                    .into(rootView!!.findViewById<ImageView>(R.id.post_user_photo) as ImageView)
+                    .into(rootView!!.findViewById<ImageView>(R.id.post_user_photo))
         }
 
 
@@ -531,7 +531,7 @@ class SocialFeed : ListFragment() {
                             }
 
                         })
-                        .into(rootView.findViewById<ImageView>(R.id.image) as ImageView)
+                        .into(rootView.findViewById<ImageView>(R.id.image))
             } else {
                 rootView!!.findViewById<ImageView>(R.id.image).visibility = View.GONE
                 rootView.findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
@@ -640,10 +640,10 @@ class SocialFeed : ListFragment() {
 
             private fun deletePost(activity: Activity, item: FeedElement, rootView: View, fragment: SocialFeed) {
                 AlertDialog.Builder(activity).setMessage(activity.getString(R.string.delete_post)).setNegativeButton(activity.getString(R.string.nao), null).setPositiveButton(activity.getString(R.string.sim), object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface, position: Int) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
                         // The dialog closes first. On success the whole feed is fetched again
                         // instead of removing the row locally.
-                        di.dismiss()
+                        dialog.dismiss()
                         App.instance.backOffice!!.deletePost(item.post_id, App.instance.preferences!!.getInt("UserId", -1), object : Listener<Any> {
                             override fun onResponse(response: Any?) {
                                 if (response == null && rootView != null) {

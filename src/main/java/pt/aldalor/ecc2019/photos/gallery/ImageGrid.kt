@@ -15,6 +15,7 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
@@ -25,7 +26,7 @@ import pt.aldalor.ecc2019._libraries.SwipeRefreshCustom
 
 class ImageGrid : Fragment(){
 
-    protected lateinit var listView: GridView
+    protected lateinit var gridView: GridView
     private var activity : Activity? = null
     private lateinit var swipe: SwipeRefreshCustom
     private lateinit var adapter: ImageAdapter
@@ -46,27 +47,26 @@ class ImageGrid : Fragment(){
         theme = bundle!!.getString("INFO_THEME")
         Utils.navigationBar(root, theme!!, activity!!)
 
-        listView = root.findViewById(R.id.gridview)
+        gridView = root.findViewById(R.id.gridview)
 
-        listView.emptyView = root.findViewById(R.id.no_content_available)
+        gridView.emptyView = root.findViewById(R.id.no_content_available)
 
-        listView.onItemClickListener = object : AdapterView.OnItemClickListener {
+        gridView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Position indexes the same list the adapter counts. Items with no image, or whose
                 // first image has no sourceLink, ignore the tap.
                 val image = App.instance.database.lookupFirstImageFor(itemsAdaptor[position])
                 if (image?.sourceLink != null) {
-                    val myLittleIntent = Intent(getActivity(), FullScreenImage::class.java)
-                    myLittleIntent.putExtra("ImagePath", image.sourceLink)
-                    startActivity(myLittleIntent)
+                    val intent = Intent(getActivity(), FullScreenImage::class.java)
+                    intent.putExtra("ImagePath", image.sourceLink)
+                    startActivity(intent)
                 }
             }
         }
-        val infoItemsFiltered: List<InfoItem> = App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
-        itemsAdaptor = infoItemsFiltered
+        itemsAdaptor = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
 
         adapter = ImageAdapter()
-        listView.setAdapter(adapter)
+        gridView.setAdapter(adapter)
 
         swipe = root.findViewById<View>(R.id.swipe_container) as SwipeRefreshCustom
         swipe.setMyScrollableView(root.findViewById<View>(R.id.gridview))
@@ -93,7 +93,7 @@ class ImageGrid : Fragment(){
                         // If this call returns true, the refresh spinner stops here and
                         // performUpdates runs only from the dialog's callback. If it returns
                         // false, or the response is not an Int, updates start at once.
-                        if (Utils.showUpdateDialog(response.toInt(),
+                        if (Utils.showUpdateDialog(response,
                                         activity!!,
                                         { _, _ -> performUpdates() },
                                         view!!.findViewById<View>(R.id.update_available) as TextView)) {
@@ -151,7 +151,7 @@ class ImageGrid : Fragment(){
                     if (response == null) {
                         // The adapter reads itemsAdaptor directly, so swapping the reference and
                         // then notifying is enough to redraw.
-                        itemsAdaptor = App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+                        itemsAdaptor = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
                         adapter.notifyDataSetChanged()
                     }
                 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import java.io.FileOutputStream
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
@@ -68,7 +69,7 @@ class PhotoAddSticker : Fragment() {
     private fun showStickers(root: View) {
         val stickers = root.findViewById<LinearLayout>(R.id.stickers)
         stickers.removeAllViews()
-        for (item in App.instance.database.getInfoItemsFiltered("category", SELFIES_THEME, -1, "orderValue", true)) {
+        for (item in App.instance.database.getInfoItemsFiltered("category", SELFIES_THEME, DBHelper.NO_LIMIT, "orderValue", true)) {
             val sticker = layoutInflater.inflate(R.layout.photo_sticker_item, stickers, false) as ImageView
             Utils.fillImageViewSelfie(activity!!, sticker, item, false)
             sticker.setOnClickListener { addSticker(item) }
