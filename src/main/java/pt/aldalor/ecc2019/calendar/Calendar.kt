@@ -66,8 +66,7 @@ class Calendar : ListFragment() {
      * onCreateView would throw.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        val mData = listCalendar
-        outState.putParcelableArrayList("ITEMS", mData)
+        outState.putParcelableArrayList("ITEMS", listCalendar)
         super.onSaveInstanceState(outState)
     }
 

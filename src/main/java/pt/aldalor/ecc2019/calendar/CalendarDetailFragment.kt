@@ -11,7 +11,6 @@ import android.widget.TextView
 import java.sql.SQLException
 
 import pt.aldalor.backend.database.tables.CalendarItem
-import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.R
 import pt.aldalor.ecc2019.lists.small_rows_list.DetailFragment
@@ -39,8 +38,7 @@ class CalendarDetailFragment : DetailFragment() {
             val id = bundle.getInt("id")
             val theme = bundle.getString("theme")
             this.theme = theme ?: ""
-            val item = App.instance.database.calendarDao.queryForId(id) as Item
-            this.item = item
+            this.item = App.instance.database.calendarDao.queryForId(id)
         } catch (e: SQLException) {
             e.printStackTrace()
         }
@@ -92,7 +90,7 @@ class CalendarDetailFragment : DetailFragment() {
         video_icon!!.drawable.setColorFilter(this.resources.getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP)
 
         // Hides the whole container around the likes icon, not just the icon.
-        val emptyParent = v.findViewById<View>(R.id.likes_icon).parent as View
-        emptyParent.visibility = View.GONE
+        val likesParent = v.findViewById<View>(R.id.likes_icon).parent as View
+        likesParent.visibility = View.GONE
     }
 }

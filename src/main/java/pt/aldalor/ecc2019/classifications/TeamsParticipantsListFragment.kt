@@ -250,10 +250,10 @@ class TeamsParticipantsListFragment : ListFragment() {
          * directly as items.
          */
         fun newInstance(itemInfo: ArrayList<*>, theme: String?): TeamsParticipantsListFragment {
-            val info = TeamsParticipantsListFragment()
-            info.theme = theme
-            info.items = itemInfo
-            return info
+            val fragment = TeamsParticipantsListFragment()
+            fragment.theme = theme
+            fragment.items = itemInfo
+            return fragment
         }
     }
 }

@@ -65,7 +65,7 @@ class MainMenu : Fragment() {
     private lateinit var adapter: PagerAdapter
     private var extraPages = listOf<IndexedValue<Triple<String, String, () -> Fragment>>>()
 
-    internal var mRefresh: Long = 0
+    internal var lastRefreshTime: Long = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.main_menu, container, false)
@@ -83,15 +83,15 @@ class MainMenu : Fragment() {
 
         requireView().findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                // Throttles pull-to-refresh to one backend request per 5000 ms. mRefresh starts at
+                // Throttles pull-to-refresh to one backend request per 5000 ms. lastRefreshTime starts at
                 // 0, so the first pull always passes. A pull 3 s after the last request only hides
                 // the spinner.
-                if (System.currentTimeMillis() - mRefresh > 5000) {
+                if (System.currentTimeMillis() - lastRefreshTime > 5000) {
                     Log.d("Refresh", "Going to refresh")
                     if (Utils.isOnline(requireActivity())) {
                         // The timestamp is set only when a request is actually sent, so an offline
                         // attempt does not start the 5 s window.
-                        mRefresh = System.currentTimeMillis()
+                        lastRefreshTime = System.currentTimeMillis()
                         val listener = object : Listener<Any> {
                             override fun onResponse(response: Any?) {
                                 // The response can arrive after the fragment is detached.
@@ -125,9 +125,7 @@ class MainMenu : Fragment() {
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.news_label)))
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.calendar_label)))
         viewPager = requireView().findViewById<View>(R.id.viewpager) as MagicViewPager
-        val childFragmentManager = childFragmentManager
-        val tabCount = tabLayout.getTabCount()
-        adapter = PagerAdapter(childFragmentManager, tabCount)
+        adapter = PagerAdapter(childFragmentManager, tabLayout.getTabCount())
         viewPager?.setAdapter(adapter)
         viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -282,8 +280,7 @@ class MainMenu : Fragment() {
             requireView().findViewById<SliderLayout>(R.id.image_slider_main).findViewById<TextView>(R.id.date).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.row_text_normal))
 
             if (item is InfoItem) {
-                val infoItem = item
-                Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), infoItem, requireView().findViewById<SliderLayout>(R.id.image_slider_main).findViewById<ImageView>(R.id.video_button), NEWS_VIDEO)
+                Utils.startYoutubeWithFullscreenMainMenu(requireActivity(), item, requireView().findViewById<SliderLayout>(R.id.image_slider_main).findViewById<ImageView>(R.id.video_button), NEWS_VIDEO)
             }
         }
     }
@@ -335,7 +332,7 @@ class MainMenu : Fragment() {
             return mNumOfTabs
         }
 
-        override fun getItemPosition(`object`: Any): Int {
+        override fun getItemPosition(obj: Any): Int {
             return POSITION_NONE
         }
     }

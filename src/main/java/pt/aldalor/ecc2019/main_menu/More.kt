@@ -1,6 +1,5 @@
 package pt.aldalor.ecc2019.main_menu
 
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -82,33 +81,33 @@ class More : Fragment(), IYoutube {
         requireView().findViewById<Button>(R.id.em_destaque_bt).setOnClickListener {
             val info = Bundle()
             info.putString("INFO_THEME", getString(R.string.highlights_label))
-            val gc = ViewPagerWithList()
-            gc.arguments = info
-            (activity as MainActivity).performTransaction(gc)
+            val fragment = ViewPagerWithList()
+            fragment.arguments = info
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         requireView().findViewById<ImageView>(R.id.userimage).setOnClickListener {
-            var gc = UserProfile()
-            (activity as MainActivity).performTransaction(gc)
+            var fragment = UserProfile()
+            (activity as MainActivity).performTransaction(fragment)
         }
         view.findViewById<View>(R.id.login_label).setOnClickListener { view.findViewById<View>(R.id.userimage).performClick() }
 
         requireView().findViewById<Button>(R.id.moscow_bt).setOnClickListener {
             val info = Bundle()
             info.putString("INFO_THEME", MOSCOW_THEME)
-            val gc = DetailedList()
-            gc.arguments = info
-            (activity as MainActivity).performTransaction(gc)
+            val fragment = DetailedList()
+            fragment.arguments = info
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         requireView().findViewById<Button>(R.id.feed_bt).setOnClickListener {
-            var gc = Networking()
-            (activity as MainActivity).performTransaction(gc)
+            var fragment = Networking()
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         requireView().findViewById<Button>(R.id.mapa_bt).setOnClickListener {
-            var gc = Maps()
-            (activity as MainActivity).performTransaction(gc)
+            var fragment = Maps()
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         //Team Participants
@@ -129,25 +128,25 @@ class More : Fragment(), IYoutube {
         requireView().findViewById<Button>(R.id.galeria_bt).setOnClickListener {
             val info = Bundle()
             info.putString("INFO_THEME", GALLERY_THEME)
-            val gc = ImageGrid()
-            gc.arguments = info
-            (activity as MainActivity).performTransaction(gc)
+            val fragment = ImageGrid()
+            fragment.arguments = info
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         requireView().findViewById<Button>(R.id.registration_bt).setOnClickListener {
             // An empty link shows not_available without checking connectivity. The online check
             // runs only when a link is set.
             if (preferences.getString("PARAMS_WEBVIEWLINK", "") != "") {
-                if (Utils.isOnline(activity!! as Context)) {
+                if (Utils.isOnline(activity!!)) {
                     val info = Bundle()
                     info.putString("INFO_THEME",getString(R.string.registration_label))
                     info.putString("URL", preferences.getString("PARAMS_WEBVIEWLINK", ""))
-                    val gc = WebviewSimple()
-                    gc.arguments = info
-                    (activity as MainActivity).performTransaction(gc)
+                    val fragment = WebviewSimple()
+                    fragment.arguments = info
+                    (activity as MainActivity).performTransaction(fragment)
                 }
                 else {
-                    Toast.makeText(activity!! as Context, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity!!, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
                 }
             } else {
                 Toast.makeText(activity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
@@ -158,35 +157,35 @@ class More : Fragment(), IYoutube {
             // When this returns false, TakeAPhoto is not opened here. It opens from
             // onRequestPermissionsResult once a PHOTO_PERMISSIONS request comes back granted.
             if (Utils.checkPhotoPermissions(this)) {
-                var gc = TakeAPhoto()
-                (activity as MainActivity).performTransaction(gc)
+                var fragment = TakeAPhoto()
+                (activity as MainActivity).performTransaction(fragment)
             }
         }
 
         requireView().findViewById<Button>(R.id.hotels_bt).setOnClickListener {
             val info = Bundle()
             info.putString("INFO_THEME", HOTELS_THEME)
-            val gc = ViewPagerWithList()
-            gc.arguments = info
-            (activity as MainActivity).performTransaction(gc)
+            val fragment = ViewPagerWithList()
+            fragment.arguments = info
+            (activity as MainActivity).performTransaction(fragment)
 
         }
 
         requireView().findViewById<Button>(R.id.parties_bt).setOnClickListener {
             val info = Bundle()
             info.putString("INFO_THEME", PARTIES_THEME)
-            val gc = ViewPagerWithList()
-            gc.arguments = info
-            (activity as MainActivity).performTransaction(gc)
+            val fragment = ViewPagerWithList()
+            fragment.arguments = info
+            (activity as MainActivity).performTransaction(fragment)
 
         }
 
         requireView().findViewById<Button>(R.id.contacts_bt).setOnClickListener {
             val info = Bundle()
             info.putString("INFO_THEME", CONTACTS_THEME)
-            val gc = DetailedList()
-            gc.arguments = info
-            (activity as MainActivity).performTransaction(gc)
+            val fragment = DetailedList()
+            fragment.arguments = info
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         // VISIBILITY OF Social Media
@@ -197,8 +196,8 @@ class More : Fragment(), IYoutube {
         requireView().findViewById<ImageButton>(R.id.facebook_bt).setOnClickListener {
             if (preferences.getString("PARAMS_FACEBOOKLINK", "") != "") {
                 val uri = Uri.parse(preferences.getString("PARAMS_FACEBOOKLINK", ""))
-                val its = Intent(Intent.ACTION_VIEW,uri)
-                startActivity(its)
+                val intent = Intent(Intent.ACTION_VIEW,uri)
+                startActivity(intent)
             }
         }
         if (preferences.getString("PARAMS_TWITTERID", "") == "") {
@@ -206,11 +205,11 @@ class More : Fragment(), IYoutube {
             imgButton.visibility = View.GONE
         }
         requireView().findViewById<ImageButton>(R.id.twitter_bt).setOnClickListener {
-            if (Utils.isOnline(activity!! as Context)) {
+            if (Utils.isOnline(activity!!)) {
                 if (preferences.getString("PARAMS_TWITTERID", "") != "")
                     (activity as MainActivity).performTransaction(Twitter.newInstance(preferences.getString("PARAMS_TWITTERID", ""), true))
             } else {
-                Toast.makeText(activity!! as Context, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity!!, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
             }
         }
         if (preferences.getString("PARAMS_INSTAGRAMLINK", "") == "") {
@@ -220,8 +219,8 @@ class More : Fragment(), IYoutube {
         requireView().findViewById<ImageButton>(R.id.instagram_bt).setOnClickListener {
             if (preferences.getString("PARAMS_INSTAGRAMLINK", "") != "") {
                 val uri = Uri.parse(preferences.getString("PARAMS_INSTAGRAMLINK", ""))
-                val its = Intent(Intent.ACTION_VIEW,uri)
-                startActivity(its)
+                val intent = Intent(Intent.ACTION_VIEW,uri)
+                startActivity(intent)
             }
         }
 
@@ -233,7 +232,7 @@ class More : Fragment(), IYoutube {
             imgButton.visibility = View.GONE
         }
         requireView().findViewById<ImageButton>(R.id.youtube_bt).setOnClickListener {
-            if (Utils.isOnline(activity!! as Context)) {
+            if (Utils.isOnline(activity!!)) {
                 if (preferences.getString("PARAMS_YOUTUBECHANNELID", "") != "")
                     // This returns at once. The video list arrives later in postExecuteMethod,
                     // which opens the Youtube fragment.
@@ -241,7 +240,7 @@ class More : Fragment(), IYoutube {
                 else
                     FetchVideos(this, activity, preferences.getString("PARAMS_YOUTUBEPLAYLISTID", ""), false).execute()
             } else {
-                Toast.makeText(activity!! as Context, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity!!, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
             }
         }
         // Hidden when PARAMS_WEBSITESOCIALLINK is empty; a click opens that link.
@@ -250,13 +249,13 @@ class More : Fragment(), IYoutube {
             imgButton.visibility = View.GONE
         }
         requireView().findViewById<ImageButton>(R.id.website_bt).setOnClickListener {
-            val its = Intent(Intent.ACTION_VIEW, Uri.parse(preferences.getString("PARAMS_WEBSITESOCIALLINK", "")))
-            startActivity(its)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(preferences.getString("PARAMS_WEBSITESOCIALLINK", "")))
+            startActivity(intent)
         }
 
         requireView().findViewById<Button>(R.id.contacts_users_bt).setOnClickListener {
-            var gc = NetworkingList()
-            (activity as MainActivity).performTransaction(gc)
+            var fragment = NetworkingList()
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         requireView().findViewById<Button>(R.id.search_bt).setOnClickListener {
@@ -296,9 +295,9 @@ class More : Fragment(), IYoutube {
         // A null token leaves NEXT_PAGE_TOKEN out of the Bundle entirely rather than storing null.
         if (nextPageToken != null)
             info.putString("NEXT_PAGE_TOKEN", nextPageToken)
-        val gc = Youtube()
-        gc.arguments = info
-        (activity as MainActivity).performTransaction(gc)
+        val fragment = Youtube()
+        fragment.arguments = info
+        (activity as MainActivity).performTransaction(fragment)
     }
 
     override fun onRequestPermissionsResult(
@@ -309,8 +308,8 @@ class More : Fragment(), IYoutube {
         // checkGrantedPermissions decides whether the camera screen opens.
         if (requestCode == PHOTO_PERMISSIONS) {
             if (Utils.checkGrantedPermissions(grantResults)) {
-                var gc = TakeAPhoto()
-                (activity as MainActivity).performTransaction(gc)
+                var fragment = TakeAPhoto()
+                (activity as MainActivity).performTransaction(fragment)
             }
         }
     }

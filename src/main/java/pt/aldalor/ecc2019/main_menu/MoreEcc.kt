@@ -82,91 +82,91 @@ class MoreEcc : Fragment(), IYoutube {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", ABOUTECC_THEME)
 
-            val aboutEccFragment = DetailedList()
-            aboutEccFragment.arguments = bundle
+            val fragment = DetailedList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.captains_meeting_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", CAPTAINS_THEME)
 
-            val aboutEccFragment = ViewPagerWithList()
-            aboutEccFragment.arguments = bundle
+            val fragment = ViewPagerWithList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.contacts_ecc_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", CONTACTSEC_THEME)
 
-            val aboutEccFragment = DetailedList()
-            aboutEccFragment.arguments = bundle
+            val fragment = DetailedList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.downloads_ecc_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", DOWNLOADS_THEME)
 
-            val aboutEccFragment = ViewPagerWithList()
-            aboutEccFragment.arguments = bundle
+            val fragment = ViewPagerWithList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.news_ecc_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", NEWSEC_THEME)
 
-            val aboutEccFragment = ViewPagerWithList()
-            aboutEccFragment.arguments = bundle
+            val fragment = ViewPagerWithList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.participant_points_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", PARTICIPATIONPOINTS_THEME)
 
-            val aboutEccFragment = ViewPagerWithList()
-            aboutEccFragment.arguments = bundle
+            val fragment = ViewPagerWithList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.roll_honour_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", ROLLOFHONOUR_THEME)
 
-            val aboutEccFragment = DetailedList()
-            aboutEccFragment.arguments = bundle
+            val fragment = DetailedList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.trophy_ecc_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", TROPHYWINNERS_THEME)
 
-            val aboutEccFragment = DetailedList()
-            aboutEccFragment.arguments = bundle
+            val fragment = DetailedList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.teams_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", TEAMS_THEME)
 
-            val aboutEccFragment = DetailedList()
-            aboutEccFragment.arguments = bundle
+            val fragment = DetailedList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
         requireView().findViewById<Button>(R.id.tournaments_bt).setOnClickListener {
             val bundle = Bundle()
             bundle.putString("INFO_THEME", TOURNAMENTSFINALRANKING_THEME)
 
-            val aboutEccFragment = DetailedList()
-            aboutEccFragment.arguments = bundle
+            val fragment = DetailedList()
+            fragment.arguments = bundle
 
-            (activity as MainActivity).performTransaction(aboutEccFragment)
+            (activity as MainActivity).performTransaction(fragment)
         }
 
         //Set listeners for bottom buttons
@@ -274,10 +274,10 @@ class MoreEcc : Fragment(), IYoutube {
         if (nextPageToken != null)
             bundle.putString("NEXT_PAGE_TOKEN", nextPageToken)
 
-        val eventsFragment: Fragment = Youtube()
-        eventsFragment.arguments = bundle
+        val youtubeFragment: Fragment = Youtube()
+        youtubeFragment.arguments = bundle
 
-        (activity as MainActivity).performTransaction(eventsFragment)
+        (activity as MainActivity).performTransaction(youtubeFragment)
     }
 
     /**

@@ -17,7 +17,6 @@ import com.microsoft.appcenter.analytics.Analytics
 
 import java.sql.SQLException
 
-import pt.aldalor.backend.database.tables.classification.ClassificationItem
 import pt.aldalor.backend.database.tables.classification.Participant
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.MainActivity
@@ -51,7 +50,7 @@ class ParticipantDetailFrag : Fragment() {
             val id = bundle.getInt("id")
             theme = bundle.getString("theme")!!
 
-            item = App.instance.database.participantDao.queryForId(id) as Participant
+            item = App.instance.database.participantDao.queryForId(id)
 
             // The "Enter" event pairs with the "Exit" event in onDestroyView, both carrying the
             // participant name.
@@ -146,7 +145,7 @@ class ParticipantDetailFrag : Fragment() {
 
         override fun getItem(position: Int): Fragment? {
             return when (position) {
-                0 -> InfoFragment.newInstance(item as ClassificationItem)
+                0 -> InfoFragment.newInstance(item)
                 // Position 1 exists only when option2 is non-empty, because the tab count passed
                 // in is 1 otherwise, so this non-null assertion holds.
                 1 -> Twitter.newInstance(item.option2!!)

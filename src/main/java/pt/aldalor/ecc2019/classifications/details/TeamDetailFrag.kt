@@ -100,12 +100,12 @@ class TeamDetailFrag : Fragment() {
             if (images.size > 0) {
                 for (image in images) {
                     val slider = Utils.newSlider(activity!!, image, false)
-                    val bt = rootView.findViewById<View>(R.id.slider_fullscreen_bt)
+                    val expandButton = rootView.findViewById<View>(R.id.slider_fullscreen_bt)
                     // With several images each slide opens the full-screen view on tap and the
                     // button is disabled. With one image the button does it instead. The condition
                     // is the same on every pass, so the last pass leaves the same state.
                     if (images.size > 1) {
-                        bt.isClickable = false
+                        expandButton.isClickable = false
                         // Images without a source link open nothing when tapped.
                         slider.setOnSliderClickListener { if (image.sourceLink != null) {
                             val intent = Intent(getActivity(), FullScreenImage::class.java)
@@ -114,8 +114,8 @@ class TeamDetailFrag : Fragment() {
                         }
                         }
                     } else {
-                        bt.isClickable = true
-                        bt.setOnClickListener {
+                        expandButton.isClickable = true
+                        expandButton.setOnClickListener {
                             if (image.sourceLink != null) {
                                 val intent = Intent(getActivity(), FullScreenImage::class.java)
                                 intent.putExtra("ImagePath", image.sourceLink)
@@ -131,17 +131,17 @@ class TeamDetailFrag : Fragment() {
                     mSlider.disableInteractions()
                 } else if (images.size > MAX_DOTS_SLIDER) { // too many dots: show a "current/total" text instead
                     mSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
-                    val descriptionTxt = rootView.findViewById<TextView>(R.id.customPageIndicator)
-                    descriptionTxt.visibility = View.VISIBLE
+                    val customPageIndicator = rootView.findViewById<TextView>(R.id.customPageIndicator)
+                    customPageIndicator.visibility = View.VISIBLE
                     // The first page is shown first, so the counter starts at 1. It is set after
                     // all slides are added, so sliderCount is final.
-                    descriptionTxt.text = "1/" + mSlider.sliderCount
+                    customPageIndicator.text = "1/" + mSlider.sliderCount
                     mSlider.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
                         override fun onPageScrolled(i: Int, v: Float, vi: Int) {}
                         override fun onPageScrollStateChanged(i: Int) {}
                         override fun onPageSelected(i: Int) {
                             // Page indices are zero-based, e.g. index 2 of 12 slides shows "3/12".
-                            descriptionTxt.text = (i + 1).toString() + "/" + mSlider.sliderCount
+                            customPageIndicator.text = (i + 1).toString() + "/" + mSlider.sliderCount
                         }
                     })
                 }

@@ -182,7 +182,7 @@ open class DetailFragment : Fragment() {
         }
     }
 
-    private fun shareImage() {
+    private fun shareItem() {
         try {
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
@@ -217,7 +217,7 @@ open class DetailFragment : Fragment() {
         // Sharing continues only for the storage request code with permissions granted. Any other
         // code or a denial shows a message and opens the app settings.
         if (requestCode == STORAGE_PERMISSIONS && Utils.checkGrantedPermissions(grantResults)) {
-            shareImage()
+            shareItem()
         } else {
             Toast.makeText(activity, getString(R.string.storage_permission), Toast.LENGTH_LONG).show()
             Utils.startInstalledAppDetailsActivity(activity)
@@ -226,8 +226,8 @@ open class DetailFragment : Fragment() {
 
     protected open fun setBottomButtons(v: View) {
         val shareButton = v.findViewById<View>(R.id.share_button)
-        // shareImage also runs from onRequestPermissionsResult once permission is granted.
-        shareButton.setOnClickListener { if (Utils.checkStoragePermissions(this@DetailFragment)) shareImage() }
+        // shareItem also runs from onRequestPermissionsResult once permission is granted.
+        shareButton.setOnClickListener { if (Utils.checkStoragePermissions(this@DetailFragment)) shareItem() }
 
         val openInBrowserBt = v.findViewById<View>(R.id.openInBrowser)
         // With no link, the icon is greyed and the button gets no click listener.

@@ -77,13 +77,13 @@ class DetailedList : ListFragment() {
             override fun onRefresh() {
                 if (Utils.isOnline(mainActivity!!)) {
                     App.getInstance().backOffice.getToken(object : Listener<Any> {
-                        override fun onResponse(`object`: Any?) {
+                        override fun onResponse(response: Any?) {
                             // The response can arrive after the fragment is detached, when
                             // getString and view would fail.
                             if (isAdded) {
-                                if (`object` is Int) {
+                                if (response is Int) {
                                     // Offers the app update first; the content is refreshed only if no dialog was shown
-                                    if (!Utils.showUpdateDialog(`object`, mainActivity!!, { _: DialogInterface, _: Int -> performUpdates() }, view!!.findViewById<TextView>(R.id.update_available))) {
+                                    if (!Utils.showUpdateDialog(response, mainActivity!!, { _: DialogInterface, _: Int -> performUpdates() }, view!!.findViewById<TextView>(R.id.update_available))) {
                                         performUpdates()
                                     } else {
                                         // With the dialog shown, the spinner is stopped now; the
@@ -255,7 +255,7 @@ class DetailedList : ListFragment() {
      */
     fun performUpdates () {
         App.getInstance().backOffice.getInfos(object :Listener<Any>{
-            override fun onResponse(`object`: Any?) {
+            override fun onResponse(response: Any?) {
                 if (isAdded) {
                     swipe.isRefreshing = false
                     items = App.getInstance().database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)

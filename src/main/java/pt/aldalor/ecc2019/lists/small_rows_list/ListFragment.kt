@@ -128,11 +128,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
             editText!!.addTextChangedListener(object : TextWatcher {
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     // When user changed the Text
-                    val listView = listView
                     // This cast relies on the adapter being an OrderAdapter, which is set for
                     // every theme except the highlights label.
-                    val adpt = listView.adapter as OrderAdapter
-                    adpt.filter.filter(s.toString())
+                    (listView.adapter as OrderAdapter).filter.filter(s.toString())
                 }
 
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -154,14 +152,11 @@ class ListFragment : android.support.v4.app.ListFragment() {
         // Divider spacing depends on the theme. The highlights theme keeps the list's default
         // divider.
         if (theme == "Classificação") {
-            val listView = listView
             listView.dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme == "Oradores") {
-            val listView = listView
             listView.divider = ColorDrawable(Color.TRANSPARENT)
             listView.dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme != getString(R.string.highlights_label)) {
-            val listView = listView
             listView.dividerHeight = 0
         }
         // The window does not treat this list as a scroll container when it fits itself around the
@@ -383,16 +378,16 @@ class ListFragment : android.support.v4.app.ListFragment() {
                     results.count = itemsAdaptor.size
                 } else {
                     // We perform filtering operation
-                    val nVehicles = ArrayList<Item>()
-                    for (i in itemsAdaptor) {
-                        val itemTitle = (i as Item).title
+                    val filteredItems = ArrayList<Item>()
+                    for (item in itemsAdaptor) {
+                        val itemTitle = (item as Item).title
                         // Every item must have a non-null title, or this throws during filtering.
                         if (containsIgnoreCaseAndAccents(itemTitle!!, c.toString()))
-                            nVehicles.add(i)
+                            filteredItems.add(item)
                     }
 
-                    results.values = nVehicles
-                    results.count = nVehicles.size
+                    results.values = filteredItems
+                    results.count = filteredItems.size
                 }
                 return results
             }
@@ -454,9 +449,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             val titleTextView = convertView!!.findViewById(R.id.title) as TextView
 
             if (item is InfoItem) {
-                val infoItem = item as InfoItem
                 // An InfoItem can hide its title, while every other item always shows one.
-                if (infoItem.isShowTitle) {
+                if (item.isShowTitle) {
                     titleTextView.text = item.getTitle()
                     titleTextView.visibility = View.VISIBLE
                 } else

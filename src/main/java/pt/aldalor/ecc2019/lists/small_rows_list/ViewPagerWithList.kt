@@ -122,14 +122,13 @@ class ViewPagerWithList : Fragment() {
                     // Only an Int token goes through the update dialog check; null or any other
                     // type goes straight to performUpdates.
                     if (response != null && response is Int) {
-                        val token = response as Int
-                        val showDialogFreeText: Boolean = Utils.showUpdateDialog(token, activity!!, { dialog, which ->
+                        val dialogShown: Boolean = Utils.showUpdateDialog(response, activity!!, { dialog, which ->
                             performUpdates()
                         } , view!!.findViewById(R.id.update_available))
 
                         // With the dialog shown, the refresh spinner stops and updates run only if
                         // the dialog's button callback fires.
-                        if (!showDialogFreeText) performUpdates()
+                        if (!dialogShown) performUpdates()
                         else swipeLayout!!.isRefreshing = false
                     } else performUpdates()
                 }

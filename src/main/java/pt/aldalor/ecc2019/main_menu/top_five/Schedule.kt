@@ -153,10 +153,10 @@ class Schedule : Fragment() {
             val uri = cr.insert(CalendarContract.Events.CONTENT_URI, values)
             // The new event id is the last path segment of the returned URI. This throws if the
             // insert returned null.
-            val eventDeleteID = uri!!.lastPathSegment!!.toLong()
-            if (eventDeleteID != 0L) {
+            val eventId = uri!!.lastPathSegment!!.toLong()
+            if (eventId != 0L) {
                 // toInt truncates any id above Int.MAX_VALUE.
-                item.calendarEventId = eventDeleteID.toInt()
+                item.calendarEventId = eventId.toInt()
                 Toast.makeText(activity!!, getString(R.string.created_calendar_event), Toast.LENGTH_SHORT).show()
                 calendar.setImageResource(R.drawable.calendar)
                 try {
@@ -169,7 +169,7 @@ class Schedule : Fragment() {
     }
 
     /**
-     * Columns are indexed by position in userCols from queryingCalendar: 0 is _id, 1 is
+     * Columns are indexed by position in projection from queryingCalendar: 0 is _id, 1 is
      * account_name, 3 is ownerAccount and 4 is isPrimary. The first row with isPrimary "1" wins.
      * Where isPrimary is null, a row whose account name equals its owner account is taken instead.
      */
@@ -204,10 +204,10 @@ class Schedule : Fragment() {
             str[i] = accts[i].name
         }
         // The query selects every calendar whose account type is Google.
-        val whereClause = arrayOf("com.google")
-        val userCols = arrayOf("_id", "account_name", "calendar_displayName", "ownerAccount", "isPrimary")
-        val nameColumn = "((" + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?))"
-        return cr.query(uri, userCols, nameColumn, whereClause, null)
+        val selectionArgs = arrayOf("com.google")
+        val projection = arrayOf("_id", "account_name", "calendar_displayName", "ownerAccount", "isPrimary")
+        val selection = "((" + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?))"
+        return cr.query(uri, projection, selection, selectionArgs, null)
     }
 
     private fun checkIfEventExistsInCalendar(beginTime: Long, endTime: Long, title: String): Boolean {

@@ -107,22 +107,20 @@ class Twitter : Fragment() {
                             // to avoid scaling it twice.
                             resources.getDimension(R.dimen.row_text_normal).also { v.setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
                         } else if (v is LinearLayout) {
-                            val cc = v.childCount
+                            for (j in 0 until v.childCount) {
+                                val child = v.getChildAt(j)
 
-                            for (j in 0 until cc) {
-                                val vV = v.getChildAt(j)
-
-                                if (vV is TextView) {
-                                    vV.setTextColor(textColor)
+                                if (child is TextView) {
+                                    child.setTextColor(textColor)
 
                                     // In a nested row the first TextView is bold at medium size;
                                     // the rest use normal size.
                                     if (j == 0) {
-                                        vV.setTypeface(font, Typeface.BOLD)
-                                        resources.getDimension(R.dimen.row_text_medium).also { vV.setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
+                                        child.setTypeface(font, Typeface.BOLD)
+                                        resources.getDimension(R.dimen.row_text_medium).also { child.setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
                                     } else {
-                                        vV.typeface = font
-                                        resources.getDimension(R.dimen.row_text_normal).also { vV.setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
+                                        child.typeface = font
+                                        resources.getDimension(R.dimen.row_text_normal).also { child.setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
                                     }
                                 }
                             }
