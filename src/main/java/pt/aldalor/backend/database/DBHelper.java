@@ -67,7 +67,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private static String HIGHLIGHTED = "HIGHLIGHTED";
     private Dao<InterestPoint, Integer> interestPointDao;
     private Dao<CalendarItem, Integer> calendarDao;
-    private Dao<SubCategoryItem, Integer> SubcategoryDao;
+    private Dao<SubCategoryItem, Integer> subcategoryDao;
     private Dao<InfoItem, Integer> infoDao;
     private Dao<Classification, Integer> classificationDao;
     private Dao<Category, Integer> categoryDao;
@@ -233,18 +233,18 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<SubCategoryItem, Integer> getSubcategoryDao() throws SQLException {
-        if (SubcategoryDao == null) {
-            SubcategoryDao = getDao(SubCategoryItem.class);
+        if (subcategoryDao == null) {
+            subcategoryDao = getDao(SubCategoryItem.class);
         }
-        return SubcategoryDao;
+        return subcategoryDao;
     }
 
     public Dao<SubCategoryItem, Integer> getSubcategoryDaoTheme() throws SQLException {
         // Uses the same field as getSubcategoryDao, so both return the same DAO.
-        if (SubcategoryDao == null) {
-            SubcategoryDao = getDao(SubCategoryItem.class);
+        if (subcategoryDao == null) {
+            subcategoryDao = getDao(SubCategoryItem.class);
         }
-        return SubcategoryDao;
+        return subcategoryDao;
     }
 
     public Dao<Classification, Integer> getClassificationDao() throws SQLException {
@@ -766,14 +766,14 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public List<InfoItem> getInfoItemsFilteredSubcategory(String field, String value, int value2, long limit, String orderBy, boolean order) {
+    public List<InfoItem> getInfoItemsFilteredSubcategory(String field, String value, int subcategoryId, long limit, String orderBy, boolean order) {
         try {
             QueryBuilder<InfoItem, Integer> infoQueryBuilder = getInfoDao().queryBuilder();
             if ((field != null) && (value != null)) {
                 // The subcategoryId filter applies only when field is "category". For any other
-                // field, value2 is ignored. There is no createdOn tiebreak here.
+                // field, subcategoryId is ignored. There is no createdOn tiebreak here.
                 if (field.equals("category")) {
-                    infoQueryBuilder.where().eq(field, (BackOffice.Companion.stripAccents(value))).and().eq("subcategoryId", value2);
+                    infoQueryBuilder.where().eq(field, (BackOffice.Companion.stripAccents(value))).and().eq("subcategoryId", subcategoryId);
                 } else {
                     infoQueryBuilder.where().eq(field, value);
                 }
@@ -898,8 +898,6 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public boolean userLikesItem(Item item, int userId) {
-        boolean isCalendarItem = item instanceof CalendarItem;
-
         try {
             QueryBuilder<UserLike, String> userQueryBuilder = getUserLikesDao().queryBuilder();
             // Likes are matched on item id and user id alone; the item's class is not part of the
@@ -938,8 +936,6 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public void dislikeItem(Item item, int userId) {
-        boolean isCalendarItem = item instanceof CalendarItem;
-
         try {
             // Deletes every like row with this item id and user id.
             DeleteBuilder<UserLike, String> deleteBuilder = getUserLikesDao().deleteBuilder();
@@ -1017,8 +1013,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             if(limit > 0)
               builder.limit(limit);
 
-            List<Publicity> publicities = getPublicityDao().query(builder.prepare());
-            return publicities;
+            return getPublicityDao().query(builder.prepare());
 
         } catch (SQLException e) {
             e.printStackTrace();

@@ -71,9 +71,8 @@ class FeedElement : Parcelable
     @SerializedName("LIKED")
             var liked                           = false
 
-    // Defaults to 0, the value of PENDING.
     @SerializedName("STATE")
-            var state                           = 0
+            var state                           = PENDING
 
     // Starts empty, so a post read without a Comments key still gives a list to iterate.
     @SerializedName("Comments")

@@ -46,14 +46,14 @@ interface APIInterface {
 
     /**
      * The coordinates go as query strings rather than in a body, so the caller decides their text
-     * format; lag carries the longitude.
+     * format.
      */
     @Headers("Content-Type: application/json")
     @POST("Trace/PostUserCoords/11")
     fun postUserCoords(@Query("id")id: Int,
                        @Query("user_id")userId: Int,
                        @Query("latitude")lat: String,
-                       @Query("longitude")lag: String,
+                       @Query("longitude")lng: String,
                        @Query("created_by")createdBy: Int): Call<Void>
 
 

@@ -304,10 +304,10 @@ class BackOffice(private val backendInstance: Backend) {
             postNotCode.addProperty("user_id", userId)
         }
 
-        postNotCode.addProperty("event_id", 11)
+        postNotCode.addProperty("event_id", EVENT_ID)
         postNotCode.addProperty("token", refreshedToken)
         postNotCode.addProperty("platform", "android")
-        postNotCode.addProperty("employee_id", 27)
+        postNotCode.addProperty("employee_id", EMPLOYEE_ID)
         postNotCode.addProperty("LANGUAGE", preferences.getString("Language", "pt"))
         Log.d("Backoffice", "JSON $postNotCode")
 
@@ -345,11 +345,11 @@ class BackOffice(private val backendInstance: Backend) {
                     editor.putString("Email", user.get("Email").asString)
 
                     try {
-                        val user1 = response.body()!!
-                        editor.putInt("UserId", user1.user_id)
-                        editor.putString("ProfilePicture", user1.picture)
-                        editor.putBoolean("IsPublic", user1.isPublic)
-                        editor.putString("Trace", user1.trace)
+                        val registeredUser = response.body()!!
+                        editor.putInt("UserId", registeredUser.user_id)
+                        editor.putString("ProfilePicture", registeredUser.picture)
+                        editor.putBoolean("IsPublic", registeredUser.isPublic)
+                        editor.putString("Trace", registeredUser.trace)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -374,7 +374,7 @@ class BackOffice(private val backendInstance: Backend) {
         val response = apiInterface.registerUserEvent(
             user,
             theme,
-            27
+            EMPLOYEE_ID
         )
 
         response.enqueue(object : Callback<Void>() {
@@ -463,15 +463,15 @@ class BackOffice(private val backendInstance: Backend) {
                     Log.i("UserLikes", response.body()!!.toString())
 
                     for (i in 0 until response.body()!!.size()) {
-                        val userLikes = response.body()!![i].asJsonObject
+                        val userLike = response.body()!![i].asJsonObject
 
                         try {
                             // Entries with a null INFO_ID are skipped; all stored likes use the
                             // type "Info".
-                            if (!userLikes.get("INFO_ID").isJsonNull) {
+                            if (!userLike.get("INFO_ID").isJsonNull) {
                                 database.userLikesDao.create(
                                     UserLike(
-                                        userLikes.get("INFO_ID").asInt,
+                                        userLike.get("INFO_ID").asInt,
                                         "Info",
                                         userId
                                     )
@@ -515,8 +515,8 @@ class BackOffice(private val backendInstance: Backend) {
     fun postItemLike(listener: Listener<Any>?, userId: Int, item: Item) {
         val postLike = JsonObject()
         postLike.addProperty("user_id", userId)
-        postLike.addProperty("event_id", 11)
-        postLike.addProperty("employee_id", 27)
+        postLike.addProperty("event_id", EVENT_ID)
+        postLike.addProperty("employee_id", EMPLOYEE_ID)
         postLike.addProperty("info_id", item.id)
         Log.d("Backoffice", "JSON " + postLike.toString())
 
@@ -540,8 +540,8 @@ class BackOffice(private val backendInstance: Backend) {
     fun postItemDislike(listener: Listener<Any>?, userId: Int, item: Item) {
         val postDislike = JsonObject()
         postDislike.addProperty("user_id", userId)
-        postDislike.addProperty("event_id", 11)
-        postDislike.addProperty("employee_id", 27)
+        postDislike.addProperty("event_id", EVENT_ID)
+        postDislike.addProperty("employee_id", EMPLOYEE_ID)
         postDislike.addProperty("info_id", item.id)
         Log.d("Backoffice", "JSON " + postDislike.toString())
 
@@ -947,7 +947,7 @@ class BackOffice(private val backendInstance: Backend) {
                             // leaves the ad open.
                             item.setAutoClose(
                                 item.isAutoCloseTime != null
-                                        && item.isAutoCloseTime.toInt() > 0
+                                        && item.isAutoCloseTime > 0
                             )
                             database.publicityDao.createOrUpdate(item)
                         } catch (e: Exception) {
@@ -1020,7 +1020,7 @@ class BackOffice(private val backendInstance: Backend) {
                 jsonObj.addProperty("CLICKS", item.getNumberOfClicks())
                 jsonArray.add(jsonObj)
             }
-            jsonObject.addProperty("EVENT_ID", 11)
+            jsonObject.addProperty("EVENT_ID", EVENT_ID)
             // When no user is stored, -1 is sent as USER_ID.
             jsonObject.addProperty("USER_ID", userId)
             // The timestamp is sent in UTC using the same pattern that is used for parsing.
@@ -1173,7 +1173,7 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<List<FeedElement>>, response: retrofit2.Response<List<FeedElement>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
-                    val posts = response.body()!! as List<*>
+                    val posts = response.body()!!
                     Log.d("URL", "" + response.raw().request().url())
                     listener?.onResponse(posts)
                 } else {
@@ -1203,7 +1203,7 @@ class BackOffice(private val backendInstance: Backend) {
                 override fun onResponse(call: Call<List<FeedElement>>, response: retrofit2.Response<List<FeedElement>>) {
                     Log.d("URL", "" + response.raw().request().url())
                     if (response.isSuccessful) {
-                        val posts = response.body()!! as List<*>
+                        val posts = response.body()!!
                         Log.d("URL", "" + response.raw().request().url())
                         listener?.onResponse(posts)
                     } else {
@@ -1222,7 +1222,7 @@ class BackOffice(private val backendInstance: Backend) {
                 override fun onResponse(call: Call<List<FeedElement>>, response: retrofit2.Response<List<FeedElement>>) {
                     Log.d("URL", "" + response.raw().request().url())
                     if (response.isSuccessful) {
-                        val posts = response.body()!! as List<*>
+                        val posts = response.body()!!
                         Log.d("URL", "" + response.raw().request().url())
                         listener?.onResponse(posts)
                     } else {
@@ -1240,8 +1240,6 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun likePost(postId: Int, userId: Int, listener: Listener<Any>?) {
 
-        val url =
-            "https://backoffice-api.example/api/Feed/PostFeedLike?post_id=" + postId + "&user_id=" + userId
         val response = apiInterface.likePosts(postId, userId)
         response.enqueue(object : Callback<Void>() {
             override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
@@ -1260,8 +1258,6 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun deletePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url =
-            "https://backoffice-api.example/api/Feed/DeleteFeedPost?event_id=11&user_id=" + userId + "&post_id=" + postId
         val response = apiInterface.deleteFeedPost(postId, userId)
 
         response.enqueue(object : Callback<Void>() {
@@ -1282,9 +1278,6 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun dislikePost(postId: Int, userId: Int, listener: Listener<Any>?) {
 
-        val url =
-            "https://backoffice-api.example/api/Feed/PostFeedDislike?post_id=" + postId + "&user_id=" + userId
-
         val response = apiInterface.dislikePosts(postId, userId)
         response.enqueue(object : Callback<Void>() {
             override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
@@ -1304,12 +1297,11 @@ class BackOffice(private val backendInstance: Backend) {
 
 
     fun commentPost(postId: Int, userId: Int, text: String, listener: Listener<Any>?) {
-        val url = "https://backoffice-api.example/api/Feed/PostFeedComment?post_id=" + postId
         val postInfo = JsonObject()
         try {
             postInfo.addProperty("user_id", userId)
             postInfo.addProperty("text", text)
-            postInfo.addProperty("employee_id", 27)
+            postInfo.addProperty("employee_id", EMPLOYEE_ID)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -1369,7 +1361,7 @@ class BackOffice(private val backendInstance: Backend) {
         try {
             // This adds fields to the caller's own JsonObject. user_id is -1 when no user is
             // stored.
-            jsonObject.addProperty("employee_id", 27)
+            jsonObject.addProperty("employee_id", EMPLOYEE_ID)
             jsonObject.addProperty("user_id", preferences.getInt("UserId", -1))
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -1448,7 +1440,7 @@ class BackOffice(private val backendInstance: Backend) {
                         // Teams come after countries because writeItemClassificationToDatabase
                         // looks up each team's country by id in the local table. Each later stage
                         // restarts at page 0 with 100 rows, whatever nRows this stage used.
-                        getTeams(listener, 0, 100, isClassification)
+                        getTeams(listener, FIRST_PAGE, RECORDS, isClassification)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -1497,7 +1489,7 @@ class BackOffice(private val backendInstance: Backend) {
                         Log.d("TeamsService", "successful")
                         // Participants resolve both their country and their team by id, so this
                         // stage starts only after the team pages are done.
-                        getParticipants(listener, 0, 100, isClassification)
+                        getParticipants(listener, FIRST_PAGE, RECORDS, isClassification)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -1555,7 +1547,7 @@ class BackOffice(private val backendInstance: Backend) {
                         // stage finishes the chain, or earlier by the error handlers if a stage
                         // fails.
                         if (isClassification) {
-                            getCategories(listener, 0, 100)
+                            getCategories(listener, FIRST_PAGE, RECORDS)
                         } else {
                             afterWrites { listener?.onResponse(null) }
                         }
@@ -1607,7 +1599,7 @@ class BackOffice(private val backendInstance: Backend) {
                             response.body()!!.date
                         ).apply()
                         Log.d("CategoriesService", "successful")
-                        getClassifications(listener, 0, 100)
+                        getClassifications(listener, FIRST_PAGE, RECORDS)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -1987,18 +1979,18 @@ class BackOffice(private val backendInstance: Backend) {
 
 
 
-    private fun fetchSelfiesImages(item: Image) {
-        val iconLink = item.getSourceLink()
+    private fun fetchSelfiesImages(image: Image) {
+        val iconLink = image.getSourceLink()
 
         if (iconLink != null) {
             val seq = iconLink.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
             val ext = seq[seq.size - 1]
-            item.setPath(getImageFilePath(item.getId(), ext))
+            image.setPath(getImageFilePath(image.getId(), ext))
             // The load runs on the main thread because Glide's into(Target) must be called there.
             Needle.onMainThread().execute {
                 downloadImageAndSave(
                     iconLink,
-                    item.getPath()
+                    image.getPath()
                 )
             }
         }
@@ -2089,7 +2081,7 @@ class BackOffice(private val backendInstance: Backend) {
          */
         const val FIRST_PAGE = 0
         /**
-         * This is the page size sent by getCalendar.
+         * This is the page size sent by the paged sync requests.
          */
         const val RECORDS = 100
 
