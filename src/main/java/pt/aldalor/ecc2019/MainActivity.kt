@@ -17,6 +17,7 @@ import java.sql.SQLException
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019._libraries.BottomNavigationViewHelper
 import pt.aldalor.ecc2019._libraries.ContextWrapper
@@ -172,7 +173,7 @@ class MainActivity : AppCompatActivity() {
      * again, then refreshes the screen on top.
      */
     fun reload() {
-        App.instance.backOffice.getPublicity(null, 0, 100)
+        App.instance.backOffice.getPublicity(null, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         App.instance.backOffice.getStoreLink()
         // The content comes after the parameters, so Home's refresh finds the tabs they set.
         App.instance.backOffice.getParamsItem(object : Listener<Any> {

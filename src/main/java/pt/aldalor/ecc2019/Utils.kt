@@ -88,6 +88,7 @@ import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.database.tables.Publicity
 import pt.aldalor.backend.database.tables.image.Image
 import pt.aldalor.backend.database.tables.option.Option
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.calendar.CalendarDetailFragment
 import pt.aldalor.ecc2019.lists.small_rows_list.DetailFragment
@@ -1030,9 +1031,9 @@ object Utils {
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String) {
 
         val myListener = BackOfficeResponseListener(listener)
-        App.instance.backOffice.getHighlights(myListener, null, 0, 100)
-        App.instance.backOffice.getInfos(myListener, theme, 0, 100)
-        App.instance.backOffice.getCalendar(myListener, 0, 100)
+        App.instance.backOffice.getHighlights(myListener, null, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
+        App.instance.backOffice.getInfos(myListener, theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
+        App.instance.backOffice.getCalendar(myListener, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     fun showLoginNeededDialog(current: Fragment, backToDetailView: Boolean) {

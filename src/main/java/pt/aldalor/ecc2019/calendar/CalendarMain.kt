@@ -11,7 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.CalendarItem
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.MAX_VISIBILITY_TOP_BAR
@@ -58,7 +60,7 @@ class CalendarMain : Fragment() {
                             else Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }
                     }
-                }, 0, 100)
+                }, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
             } else {
                 Toast.makeText(activity, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                 swipeLayout!!.isRefreshing = false
@@ -74,7 +76,7 @@ class CalendarMain : Fragment() {
      */
     private fun showDays() {
         val days = LinkedHashMap<String?, ArrayList<CalendarItem>>()
-        for (item in App.instance.database.getCurrentCalendarEvents(-1L, false)) {
+        for (item in App.instance.database.getCurrentCalendarEvents(DBHelper.NO_LIMIT, false)) {
             days.getOrPut(item.startDate) { ArrayList() }.add(item)
         }
         pages = ArrayList(days.map { Calendar.newInstance(it.value, it.key, getString(R.string.calendar_label), "#2E3092") })

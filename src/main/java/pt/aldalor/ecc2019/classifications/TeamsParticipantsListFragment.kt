@@ -21,9 +21,11 @@ import com.microsoft.appcenter.analytics.Analytics
 
 import java.sql.SQLException
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.classification.ClassificationItem
 import pt.aldalor.backend.database.tables.classification.Participant
 import pt.aldalor.backend.database.tables.classification.Team
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.MAX_VISIBILITY_TOP_BAR
@@ -96,9 +98,9 @@ class TeamsParticipantsListFragment : ListFragment() {
                                         // leaves items unchanged, but the adapter is still handed
                                         // them again.
                                         if (theme == getString(R.string.team_label))
-                                            items = App.getInstance().database.getTeams(-1)
+                                            items = App.getInstance().database.getTeams(DBHelper.NO_LIMIT)
                                         else if (theme == getString(R.string.cyclists_label))
-                                            items = App.getInstance().database.getParticipants(-1)
+                                            items = App.getInstance().database.getParticipants(DBHelper.NO_LIMIT)
                                         if (listAdapter != null)
                                             (listAdapter as OrderAdapter).setData(items!!)
                                         else
@@ -109,7 +111,7 @@ class TeamsParticipantsListFragment : ListFragment() {
                                     }
                                 }
                             }
-                        }, 0, 100, false)
+                        }, BackOffice.FIRST_PAGE, BackOffice.RECORDS, false)
                     else {
                         // When offline the refresh spinner is stopped here, because no callback
                         // will stop it.

@@ -20,6 +20,7 @@ import com.bumptech.glide.request.RequestOptions
 
 import java.util.ArrayList
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.classification.Team
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.BuildConfig
@@ -115,7 +116,7 @@ class More : Fragment(), IYoutube {
 
             // The cast throws ClassCastException unless getTeams returns an ArrayList, because
             // newInstance takes ArrayList<Team>.
-            val datalist = App.instance.database.getTeams(-1)
+            val datalist = App.instance.database.getTeams(DBHelper.NO_LIMIT)
 
             (activity as MainActivity).performTransaction(
                 TeamsParticipantsListFragment.newInstance(

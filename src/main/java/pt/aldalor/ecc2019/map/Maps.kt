@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 
 
 import pt.aldalor.backend.database.DBHelper
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.LOCATION_PERMISSIONS
@@ -111,7 +112,7 @@ class Maps : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks
                     Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                 }
             }
-        }, 0, 100)
+        }, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     private fun centre() {

@@ -49,6 +49,7 @@ import pt.aldalor.backend.database.FeedElement
 import pt.aldalor.backend.database.NOT_APPROVED
 import pt.aldalor.backend.database.PENDING
 import pt.aldalor.backend.database.dateAndTimeFormat
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.FullScreenImage
@@ -156,7 +157,7 @@ class SocialFeed : ListFragment() {
                         }
                     }
                 }
-            }, 0, 100)
+            }, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         } else {
 
             App.instance.backOffice!!.getFeedPosts(object : Listener<Any> {
@@ -178,7 +179,7 @@ class SocialFeed : ListFragment() {
                         }
                     }
                 }
-            }, 0, 100)
+            }, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         }
     }
 

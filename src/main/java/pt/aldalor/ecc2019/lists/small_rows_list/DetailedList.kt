@@ -16,7 +16,9 @@ import android.widget.Toast
 
 import java.sql.SQLException
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.FullScreenImage
@@ -70,7 +72,7 @@ class DetailedList : ListFragment() {
         val manager = App.getInstance().database
         // The same query is repeated in performUpdates; keep the two in step or a refresh will
         // show a different list.
-        items = manager.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+        items = manager.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
         listAdapter = OrderAdapter(mainActivity!!, items!!)
 
         swipe.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
@@ -258,7 +260,7 @@ class DetailedList : ListFragment() {
             override fun onResponse(response: Any?) {
                 if (isAdded) {
                     swipe.isRefreshing = false
-                    items = App.getInstance().database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+                    items = App.getInstance().database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
                     // An existing adapter gets the new data in place, which keeps the list on
                     // screen; a new one is created only if none is set.
                     if (listAdapter != null) {
@@ -268,6 +270,6 @@ class DetailedList : ListFragment() {
                     }
                 }
             }
-        },theme!!,0,100)
+        },theme!!,BackOffice.FIRST_PAGE,BackOffice.RECORDS)
     }
 }

@@ -18,6 +18,7 @@ import android.widget.Toast
 import java.sql.SQLException
 import java.util.TreeMap
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
@@ -161,7 +162,7 @@ class ViewPagerWithList : Fragment() {
                         }
                     }
                 }
-            }, null, 0, 100)
+            }, null, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         } else {
             App.instance.backOffice.getInfos(object : Listener<Any?> {
                 override fun onResponse(response: Any?) {
@@ -182,7 +183,7 @@ class ViewPagerWithList : Fragment() {
                         }
                     }
                 }
-            }, theme!!, 0, 100)
+            }, theme!!, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         }
     }
 
@@ -196,11 +197,11 @@ class ViewPagerWithList : Fragment() {
         val items: List<*>
 
         if (theme == getString(R.string.highlights_label)) {
-            items = App.instance.database.getHighlights(-1)
+            items = App.instance.database.getHighlights(DBHelper.NO_LIMIT)
         }
         else {
             items = App.instance.database.getInfoItemsFiltered("category",
-                theme, -1L, "orderValue", true) // list of info items filtered (by type)
+                theme, DBHelper.NO_LIMIT, "orderValue", true) // list of info items filtered (by type)
 
         }
 

@@ -31,8 +31,7 @@ class News : Fragment() {
         if(list.isEmpty()) {
             val emptyView = layoutInflater.inflate(R.layout.layout_no_content_available, null)
             Utils.setContentWithLeftSpace(activity!!, emptyView)
-            // -1 is MATCH_PARENT on both sides, so the placeholder fills the container.
-            emptyView.layoutParams = LinearLayout.LayoutParams(-1, -1)
+            emptyView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             view.findViewById<LinearLayout>(R.id.child_container).addView(emptyView)
             // Returning here means the "see more" button is never added for an empty list.
             return

@@ -44,7 +44,7 @@ class Schedule : Fragment() {
         if(list.isEmpty()) {
             val emptyView = layoutInflater.inflate(R.layout.layout_no_content_available, null)
             Utils.setContentWithLeftSpace(activity!!, emptyView)
-            emptyView.layoutParams = LinearLayout.LayoutParams(-1, -1)
+            emptyView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             view.findViewById<LinearLayout>(R.id.child_container).addView(emptyView)
             return
         }

@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.FullScreenImage
@@ -157,6 +158,6 @@ class ImageGrid : Fragment(){
                 }
             }
         }
-        App.instance.backOffice.getInfos(listenerInfo, theme!!, 0, 100)
+        App.instance.backOffice.getInfos(listenerInfo, theme!!, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import java.io.FileOutputStream
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019.App
 import pt.aldalor.ecc2019.MainActivity
@@ -56,7 +57,7 @@ class PhotoAddSticker : Fragment() {
             override fun onResponse(response: Any?) {
                 if (isAdded) showStickers(root)
             }
-        }, SELFIES_THEME, 0, 100)
+        }, SELFIES_THEME, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
 
         root.findViewById<View>(R.id.save_bt).setOnClickListener {
             val file = Utils.getOutputMediaFile(1, activity!!) ?: return@setOnClickListener
