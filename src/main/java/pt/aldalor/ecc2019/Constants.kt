@@ -8,7 +8,7 @@ import java.util.TimeZone
 const val PUB_BANNER = 1
 
 /** What the "Ok" of Utils.showDialog does: finish the activity, or go back. */
-const val FINSIH_WITH_OK = 1
+const val FINISH_WITH_OK = 1
 const val BACK_WITH_OK = 2
 
 /** The server's update priorities, in rising order. */

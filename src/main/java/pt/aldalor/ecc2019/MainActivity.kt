@@ -17,6 +17,7 @@ import java.sql.SQLException
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.ecc2019._libraries.BottomNavigationViewHelper
@@ -414,18 +415,18 @@ class MainActivity : AppCompatActivity() {
         performTransaction(UserProfile())
     }
 
-    private fun startDetailViewFromIntent(senderIntentId: String, i: Int, type: String?) {
+    private fun startDetailViewFromIntent(argumentKey: String, id: Int, category: String?) {
         val args = Bundle()
         var frag: Fragment = InfoDetailFragment()
         // A null or blank category means a calendar notification. A non-blank one is an info
         // category and becomes the detail theme.
-        if (type.isNullOrBlank()) {
+        if (category.isNullOrBlank()) {
             frag = CalendarDetailFragment()
             args.putString("theme", getString(R.string.calendar_label))
         } else {
-            args.putString("theme", type)
+            args.putString("theme", category)
         }
-        args.putInt(senderIntentId, i)
+        args.putInt(argumentKey, id)
         frag.arguments = args
         performTransaction(frag)
     }
@@ -460,17 +461,17 @@ class MainActivity : AppCompatActivity() {
 
     internal fun showBanners() {
         try {
-            val pres =
-                App.instance.database.queryForActivePublicityWithType(PUB_BANNER, -1)
+            val banners =
+                App.instance.database.queryForActivePublicityWithType(PUB_BANNER, DBHelper.NO_LIMIT)
             val mIvBannerImage = findViewById<View>(R.id.mainActivityBanner) as ImageButton
 
             Log.d("PUB", "----- VOU MOSTRAR BANNERS ----")
-            // Resets a saved index that no longer fits the list, so pres[id] starts in range. With
-            // 3 banners, a stored 5 becomes 0.
-            if (preferences.getInt("ID_LISTA", 0) >= pres.size) {
+            // Resets a saved index that no longer fits the list, so banners[id] starts in range.
+            // With 3 banners, a stored 5 becomes 0.
+            if (preferences.getInt("ID_LISTA", 0) >= banners.size) {
                 preferences.edit().putInt("ID_LISTA", 0).apply()
             }
-            if (pres.size != 0) {
+            if (banners.size != 0) {
                 // Leaves if the banner area is already visible. stopBanners sets it INVISIBLE, so
                 // a fresh start passes this check.
                 if (!(findViewById<View>(R.id.mainActivityBannerLayout).visibility == View.INVISIBLE || findViewById<View>(R.id.mainActivityBannerLayout).visibility == View.GONE)) {
@@ -489,9 +490,9 @@ class MainActivity : AppCompatActivity() {
                             runOnUiThread {
                                 if (!isFinishing) {
                                     val id = preferences.getInt("ID_LISTA", 0)
-                                    // pres is the list read when the timer started. It is not
+                                    // banners is the list read when the timer started. It is not
                                     // queried again on each tick.
-                                    val pub = pres[id]
+                                    val pub = banners[id]
                                     Utils.fillPublicity(this@MainActivity, mIvBannerImage, pub, false)
                                     // Each tick counts one print of the banner being shown and
                                     // saves it.
@@ -514,7 +515,7 @@ class MainActivity : AppCompatActivity() {
                                         ) < pub.weight
                                     ) {
                                     }
-                                    else if (id + 1 < pres.size) {
+                                    else if (id + 1 < banners.size) {
                                         // The next banner starts with the weight counter at 0.
                                         val editor1 = preferences.edit()
                                         editor1.putInt("ID_LISTA", id + 1)
@@ -536,12 +537,12 @@ class MainActivity : AppCompatActivity() {
                                             pub.numberOfClicks = pub.numberOfClicks + 1
                                             App.instance.database.publicityDao.createOrUpdate(pub)
                                             if (Utils.canOpenLink(pub.url)) {
-                                                var urlG = pub.url
-                                                if (!urlG.startsWith("http://") && !urlG.startsWith("https://")) {
-                                                    urlG = "http://$urlG"
+                                                var url = pub.url
+                                                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                                                    url = "http://$url"
                                                 }
                                                 val browserIntent =
-                                                    Intent(Intent.ACTION_VIEW, Uri.parse(urlG))
+                                                    Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                                 startActivity(browserIntent)
                                             }
                                         } catch (ex: Exception) {

@@ -107,9 +107,7 @@ object Utils {
 
     fun getAnalyticsMap(): HashMap<String, String> {
 
-        val propertyMap = HashMap<String, String>()
-
-        return propertyMap
+        return HashMap()
     }
 
     @JvmOverloads
@@ -472,24 +470,23 @@ object Utils {
     fun getRoundedBitmap(activity: Activity, bitmap: Bitmap, color: Int): Bitmap {
         val widthOfbmp = bitmap.width
         val heightOfbmp = bitmap.height
-        val radidofbmp = Math.min(heightOfbmp / 2, widthOfbmp / 2)
+        val radius = Math.min(heightOfbmp / 2, widthOfbmp / 2)
         val border = 4
         val output = Bitmap.createBitmap((widthOfbmp + border * 2), heightOfbmp + (border * 2), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
-        val color2 = color
         val paint = Paint()
         paint.isAntiAlias = true
         canvas.drawARGB(0, 0, 0, 0)
         paint.style = Paint.Style.FILL
-        canvas.drawCircle(widthOfbmp / 2 + border.toFloat(), heightOfbmp / 2 + border.toFloat(), radidofbmp.toFloat(), paint)
+        canvas.drawCircle(widthOfbmp / 2 + border.toFloat(), heightOfbmp / 2 + border.toFloat(), radius.toFloat(), paint)
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
         canvas.drawBitmap(bitmap, border.toFloat(), border.toFloat(), paint)
         paint.xfermode = null
         paint.style = Paint.Style.STROKE
-        paint.color = activity.resources.getColor(color2)
+        paint.color = activity.resources.getColor(color)
         paint.strokeWidth = 3f
 
-        canvas.drawCircle((widthOfbmp / 2 + border).toFloat(), (heightOfbmp / 2 + border).toFloat(), radidofbmp.toFloat(), paint)
+        canvas.drawCircle((widthOfbmp / 2 + border).toFloat(), (heightOfbmp / 2 + border).toFloat(), radius.toFloat(), paint)
 
         return output
 
@@ -614,9 +611,9 @@ object Utils {
      * Creates DCIM/Camera on external storage when it is missing.
      */
     fun fixMediaDir() {
-        val sdIconStorageDir = Environment.getExternalStorageDirectory()
-        if (sdIconStorageDir != null) {
-            val storageDir = File(sdIconStorageDir, "DCIM/Camera")
+        val externalStorageDir = Environment.getExternalStorageDirectory()
+        if (externalStorageDir != null) {
+            val storageDir = File(externalStorageDir, "DCIM/Camera")
             if (!storageDir.exists())
                 storageDir.mkdirs()
         }
@@ -700,14 +697,14 @@ object Utils {
      */
     fun getDialog(activity: Activity, message:String, clickListener: DialogInterface.OnClickListener): AlertDialog.Builder {
 
-        val builder1 = AlertDialog.Builder(activity)
-        builder1.setMessage(message)
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(message)
                 .setTitle("Aviso")
                 .setPositiveButton("Ok", clickListener)
                 .setCancelable(false)
                 .show()
 
-        return builder1
+        return builder
     }
 
     fun showDialog(activity: Activity, message: String, flag: Int): AlertDialog.Builder {
@@ -879,7 +876,7 @@ object Utils {
                 fragment.activity!!,
                 Manifest.permission.CAMERA)
 
-        val permissionCheckCoarse = ContextCompat.checkSelfPermission(
+        val locationPermissionCheck = ContextCompat.checkSelfPermission(
                 fragment.activity!!,
                 Manifest.permission.ACCESS_FINE_LOCATION)
 
@@ -888,7 +885,7 @@ object Utils {
         if (cameraPermissionCheck == PackageManager.PERMISSION_DENIED) {
             permissionsNotGranted.add(Manifest.permission.CAMERA)
         }
-        if (permissionCheckCoarse == PackageManager.PERMISSION_DENIED) {
+        if (locationPermissionCheck == PackageManager.PERMISSION_DENIED) {
             permissionsNotGranted.add(Manifest.permission.ACCESS_FINE_LOCATION)
         }
 
@@ -1025,7 +1022,7 @@ object Utils {
     }
 
     /**
-     * All three requests report to the same BackOfficeListener instance, which receives their
+     * All three requests report to the same BackOfficeResponseListener instance, which receives their
      * responses in whatever order they arrive.
      */
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String) {
@@ -1201,7 +1198,7 @@ object Utils {
     fun getRoundedBitmap(context: Context?, bitmap: Bitmap): Bitmap {
         val widthOfbmp = bitmap.width
         val heightOfbmp = bitmap.height
-        val radidofbmp = Math.min(heightOfbmp / 2, widthOfbmp / 2)
+        val radius = Math.min(heightOfbmp / 2, widthOfbmp / 2)
         val border = 4
         val output = Bitmap.createBitmap((widthOfbmp + border * 2), heightOfbmp + (border * 2), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
@@ -1209,7 +1206,7 @@ object Utils {
         paint.isAntiAlias = true
         canvas.drawARGB(0, 0, 0, 0)
         paint.style = Paint.Style.FILL
-        canvas.drawCircle(widthOfbmp / 2 + border.toFloat(), heightOfbmp / 2 + border.toFloat(), radidofbmp.toFloat(), paint)
+        canvas.drawCircle(widthOfbmp / 2 + border.toFloat(), heightOfbmp / 2 + border.toFloat(), radius.toFloat(), paint)
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
         canvas.drawBitmap(bitmap, border.toFloat(), border.toFloat(), paint)
         paint.xfermode = null
@@ -1219,7 +1216,7 @@ object Utils {
             paint.color = context.resources.getColor(android.R.color.white)
 
         paint.strokeWidth = dpToPx(1, context).toFloat()
-        canvas.drawCircle((widthOfbmp / 2 + border).toFloat(), (heightOfbmp / 2 + border).toFloat(), radidofbmp.toFloat(), paint)
+        canvas.drawCircle((widthOfbmp / 2 + border).toFloat(), (heightOfbmp / 2 + border).toFloat(), radius.toFloat(), paint)
 
         return output
     }
@@ -1268,8 +1265,7 @@ object Utils {
             } else {
                 finalHeight = (maxWidth.toFloat() / ratioBitmap).toInt()
             }
-            val smallImage = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true)
-            return smallImage
+            return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true)
         } else {
             return image
         }
@@ -1437,7 +1433,7 @@ object Utils {
             updateAvailableView.setBackgroundColor(activity.resources.getColor(R.color.updateCritBackground))
         } else {
             builder.setMessage(activity.getString(R.string.updates_forced))
-            builder.setNegativeButton(activity.getString(R.string.exit), DialogFinishClickListener(FINSIH_WITH_OK, activity))
+            builder.setNegativeButton(activity.getString(R.string.exit), DialogFinishClickListener(FINISH_WITH_OK, activity))
             updateAvailableView.setBackgroundColor(activity.resources.getColor(R.color.updateCritForceBackground))
         }
         // The blocking dialog appears only when the level rises above the last stored one. A
@@ -1454,9 +1450,9 @@ object Utils {
      */
     fun goToGoogleStore(activity: Activity) {
 
-        val packageName = App.instance.preferences.getString("STORE_LINK", "market://details?id=" + activity.applicationContext.packageName)
-        Log.e("BO", "App package: $packageName")
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(packageName)))
+        val storeLink = App.instance.preferences.getString("STORE_LINK", "market://details?id=" + activity.applicationContext.packageName)
+        Log.e("BO", "App package: $storeLink")
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(storeLink)))
     }
 
     /**
@@ -1567,10 +1563,7 @@ object Utils {
             val coordarray = centercoord.split("|");
             try {
                 if (coordarray.size > 1) {
-                    val lat = coordarray[0].toDouble()
-                    val long = coordarray[1].toDouble()
-                    val center = LatLng(coordarray[0].toDouble(), coordarray[1].toDouble())
-                    return center
+                    return LatLng(coordarray[0].toDouble(), coordarray[1].toDouble())
                 }
             } catch (e: NumberFormatException) {
                 return userOrDefaultPosition(activity,mGoogleApiClient)
@@ -1586,12 +1579,10 @@ object Utils {
      */
     fun userOrDefaultPosition(activity: Activity, mGoogleApiClient:GoogleApiClient): LatLng {
         if (centerUser && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            val latLng = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+            val lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
             // Without a last known location yet, the fixed coordinates below are used.
-            if (latLng != null) {
-                val personLatitude = latLng.latitude
-                val personLongitude = latLng.longitude
-                return LatLng(personLatitude, personLongitude)
+            if (lastLocation != null) {
+                return LatLng(lastLocation.latitude, lastLocation.longitude)
             }
         }
         val personLatitude = "39.2204519".toDouble()
