@@ -1022,8 +1022,8 @@ object Utils {
     }
 
     /**
-     * All three requests report to the same BackOfficeResponseListener instance, which receives their
-     * responses in whatever order they arrive.
+     * All three requests report to the same BackOfficeResponseListener instance, which receives
+     * their responses in whatever order they arrive.
      */
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String) {
 

@@ -83,9 +83,9 @@ class MainMenu : Fragment() {
 
         requireView().findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                // Throttles pull-to-refresh to one backend request per TIME_INTERVAL. lastRefreshTime
-                // starts at 0, so the first pull always passes. A pull 3 s after the last request
-                // only hides the spinner.
+                // Throttles pull-to-refresh to one backend request per TIME_INTERVAL.
+                // lastRefreshTime starts at 0, so the first pull always passes. A pull 3 s after the
+                // last request only hides the spinner.
                 if (System.currentTimeMillis() - lastRefreshTime > TIME_INTERVAL) {
                     Log.d("Refresh", "Going to refresh")
                     if (Utils.isOnline(requireActivity())) {
